@@ -1,0 +1,32 @@
+package com.fenmevel.latihanyasin;
+
+/**
+ * Bridges audio loading results back to the player for one item.
+ */
+final class AudioItemLoadCallback implements AudioLoadListener.LoadCallback {
+  final Audioplayer_1594569352_8e7afa730a player;
+  final AudioItem item;
+  
+  AudioItemLoadCallback(Audioplayer_1594569352_8e7afa730a paramAudioplayer, AudioItem paramAudioItem)
+  {
+    this.player = paramAudioplayer;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    // Only statuses -3 and -1 store their message as the last error; every other status is
+    // ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+    {
+      this.player.lastErrorMessage = paramString;
+    }
+  }
+  
+  @Override
+  public final void onLoaded(TrackData paramTrackData)
+  {
+    Audioplayer_1594569352_8e7afa730a.onTrackDataLoaded(this.player, this.item, paramTrackData);
+  }
+}

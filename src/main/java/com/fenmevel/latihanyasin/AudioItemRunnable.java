@@ -1,0 +1,32 @@
+package com.fenmevel.latihanyasin;
+
+/**
+ * Shows the track info dialog using only the item's title and URL, with every other field empty.
+ */
+final class AudioItemRunnable implements Runnable {
+  final Audioplayer_1594569352_8e7afa730a player;
+  final AudioItem item;
+  
+  AudioItemRunnable(Audioplayer_1594569352_8e7afa730a paramAudioplayer, AudioItem paramAudioItem)
+  {
+    this.player = paramAudioplayer;
+    this.item = paramAudioItem;
+  }
+  
+  public final void run()
+  {
+    this.player.removeDialog(3);
+    Audioplayer_1594569352_8e7afa730a.resetTrackInfoRequest(this.player);
+    // The dialog is prepared here before the fields are set, unlike in AudioItemTrackInfoListener.
+    Audioplayer_1594569352_8e7afa730a.prepareTrackInfoDialog(this.player);
+    this.player.infoTitle = this.item.title;
+    this.player.infoArtist = "";
+    this.player.infoAlbum = "";
+    this.player.infoGenre = "";
+    this.player.infoComment = "";
+    this.player.infoUrl = this.item.url;
+    Audioplayer_1594569352_8e7afa730a.loadArtwork(this.player);
+    this.player.showingTrackInfo = true;
+    this.player.showDialog(2);
+  }
+}

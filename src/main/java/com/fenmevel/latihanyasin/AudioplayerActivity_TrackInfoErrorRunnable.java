@@ -1,0 +1,22 @@
+package com.fenmevel.latihanyasin;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity_TrackInfoErrorRunnable implements Runnable {
+
+	final AudioplayerActivity activity;
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	AudioplayerActivity_TrackInfoErrorRunnable(AudioplayerActivity activity)
+	{
+		super();
+		this.activity = activity;
+	}
+}

@@ -1,0 +1,39 @@
+package com.fenmevel.latihanyasin;
+
+final class Audioplayer_1594544968_8cb1c2a1dc$17
+        implements TrackInfoListener {
+    final Audioplayer_1594544968_8cb1c2a1dc player;
+    final AudioItem item;
+
+    Audioplayer_1594544968_8cb1c2a1dc$17(Audioplayer_1594544968_8cb1c2a1dc paramAudioPlayer, AudioItem paramAudioItem) {
+        player = paramAudioPlayer;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+        // Dialog 3 is closed and the request stopped before dialog 2 is shown, so a late callback
+        // cannot leave both dialogs open.
+        player.removeDialog(3);
+        player.stopTrackInfoRequest();
+        player.infoTitle = item.title;
+        if (paramTrackInfo != null) {
+            player.infoArtist = paramTrackInfo.artist;
+            player.infoAlbum = paramTrackInfo.album;
+            player.infoYear = paramTrackInfo.year;
+        } else {
+            // A null result still opens the info dialog, with empty fields, rather than failing.
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoYear = "";
+        }
+        player.infoComment = "";
+        player.infoFileName = item.fileName;
+        player.updateTrackInfoFields();
+        // Set before the dialog is prepared, so prepareTrackInfoDialog sees that information is
+        // present.
+        player.hasTrackInfo = true;
+        player.prepareTrackInfoDialog();
+        player.showDialog(2);
+    }
+}

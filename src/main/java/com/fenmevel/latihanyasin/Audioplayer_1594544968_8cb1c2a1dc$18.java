@@ -1,0 +1,30 @@
+package com.fenmevel.latihanyasin;
+
+final class Audioplayer_1594544968_8cb1c2a1dc$18
+        implements Runnable {
+    final Audioplayer_1594544968_8cb1c2a1dc player;
+    final AudioItem item;
+
+    Audioplayer_1594544968_8cb1c2a1dc$18(Audioplayer_1594544968_8cb1c2a1dc paramAudioPlayer, AudioItem paramAudioItem) {
+        player = paramAudioPlayer;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows the dialog with only the title and file name. Here
+        // prepareTrackInfoDialog runs before the fields are filled, unlike the listener.
+        player.removeDialog(3);
+        player.stopTrackInfoRequest();
+        player.prepareTrackInfoDialog();
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoYear = "";
+        player.infoComment = "";
+        player.infoFileName = item.fileName;
+        player.updateTrackInfoFields();
+        player.hasTrackInfo = true;
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.fenmevel.latihanyasin;
+
+import android.widget.Toast;
+
+final class Audioplayer_1594544968_8cb1c2a1dc$19
+        implements Runnable {
+    final Audioplayer_1594544968_8cb1c2a1dc player;
+
+    Audioplayer_1594544968_8cb1c2a1dc$19(Audioplayer_1594544968_8cb1c2a1dc paramAudioPlayer) {
+        player = paramAudioPlayer;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

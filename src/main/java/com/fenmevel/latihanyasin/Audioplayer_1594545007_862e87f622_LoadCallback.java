@@ -1,0 +1,35 @@
+package com.fenmevel.latihanyasin;
+
+final class Audioplayer_1594545007_862e87f622_LoadCallback implements AudioLoadListener.LoadCallback {
+
+    final AudioItem item;
+
+
+    Audioplayer_1594545007_862e87f622_LoadCallback(Audioplayer_1594545007_862e87f622 t,
+                                                   AudioItem item) {
+        outer = t;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onLoaded(TrackData trackData) {
+        // The loaded track data goes back to the outer activity together with the item it was
+        // requested for.
+        Audioplayer_1594545007_862e87f622.access$3300(outer, item, trackData);
+    }
+
+    final Audioplayer_1594545007_862e87f622 outer;
+
+    @Override
+    public final void onError(String errorMessage,
+                        int errorType) {
+        // Only error types -1 and -3 record a message; all other types are ignored silently.
+        switch (errorType) {
+            case -1:
+            case -3:
+                outer.errorMessage = errorMessage;
+                break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.fenmevel.latihanyasin;
+
+final class Audioplayer_1594545007_862e87f622_ShowTrackInfoRunnable implements Runnable {
+
+    final AudioItem item;
+
+
+    Audioplayer_1594545007_862e87f622_ShowTrackInfoRunnable(Audioplayer_1594545007_862e87f622 t,
+                                                            AudioItem item) {
+        outer = t;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void run() {
+        // This path shows only the item's own title and description, with every tag field blank.
+        outer.removeDialog(3);
+        Audioplayer_1594545007_862e87f622.access$5300(outer);
+        Audioplayer_1594545007_862e87f622.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audioplayer_1594545007_862e87f622.access$5100(outer);
+        // The flag is set before showDialog so the dialog builds with these values.
+        outer.trackInfoAvailable = true;
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1594545007_862e87f622 outer;
+}

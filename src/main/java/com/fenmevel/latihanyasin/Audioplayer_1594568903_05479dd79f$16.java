@@ -1,0 +1,29 @@
+package com.fenmevel.latihanyasin;
+
+/**
+ * Callback that passes loaded track data back to the activity for the given item.
+ */
+final class Audioplayer_1594568903_05479dd79f$16 implements TrackDataLoader.LoadCallback
+{
+    final Audioplayer_1594568903_05479dd79f activity;
+    final AudioItem item;
+    
+    Audioplayer_1594568903_05479dd79f$16(final Audioplayer_1594568903_05479dd79f activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(final TrackData trackData) {
+        Audioplayer_1594568903_05479dd79f.access$3300(this.activity, this.item, trackData);
+    }
+    
+    @Override
+    public final void onError(final String message, final int errorId) {
+        // Only error IDs -3 and -1 keep their message on the activity; all other errors are
+        // ignored here.
+        if (errorId == -3 || errorId == -1) {
+            this.activity.lastErrorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.fenmevel.latihanyasin;
+
+/**
+ * Fills the activity's info fields for the item and shows dialog 2 after closing dialog 3.
+ */
+final class Audioplayer_1594568903_05479dd79f$17 implements TrackInfoListener
+{
+    final Audioplayer_1594568903_05479dd79f activity;
+    final AudioItem item;
+    
+    Audioplayer_1594568903_05479dd79f$17(final Audioplayer_1594568903_05479dd79f activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audioplayer_1594568903_05479dd79f.access$5300(this.activity);
+        this.activity.infoTitle = this.item.title;
+        // A null trackInfo still shows the dialog, with blank artist, album and genre instead of
+        // failing.
+        if (trackInfo != null) {
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoGenre = trackInfo.genre;
+        }
+        else {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+        }
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
+        Audioplayer_1594568903_05479dd79f.access$5100(this.activity);
+        // The ready flag is set before showDialog so the dialog sees complete info fields when it
+        // is built.
+        this.activity.trackInfoReady = true;
+        Audioplayer_1594568903_05479dd79f.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

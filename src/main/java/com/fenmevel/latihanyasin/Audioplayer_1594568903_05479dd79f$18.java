@@ -1,0 +1,32 @@
+package com.fenmevel.latihanyasin;
+
+/**
+ * Fallback that shows the info dialog with only the item's own title and description, leaving
+ * every track-info field blank.
+ */
+final class Audioplayer_1594568903_05479dd79f$18 implements Runnable
+{
+    final Audioplayer_1594568903_05479dd79f activity;
+    final AudioItem item;
+    
+    Audioplayer_1594568903_05479dd79f$18(final Audioplayer_1594568903_05479dd79f activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_1594568903_05479dd79f.access$5300(this.activity);
+        Audioplayer_1594568903_05479dd79f.access$5500(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
+        Audioplayer_1594568903_05479dd79f.access$5100(this.activity);
+        this.activity.trackInfoReady = true;
+        this.activity.showDialog(2);
+    }
+}

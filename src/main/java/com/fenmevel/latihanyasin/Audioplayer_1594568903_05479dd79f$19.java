@@ -1,0 +1,22 @@
+package com.fenmevel.latihanyasin;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be read.
+ */
+final class Audioplayer_1594568903_05479dd79f$19 implements Runnable
+{
+    final Audioplayer_1594568903_05479dd79f activity;
+    
+    Audioplayer_1594568903_05479dd79f$19(final Audioplayer_1594568903_05479dd79f activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

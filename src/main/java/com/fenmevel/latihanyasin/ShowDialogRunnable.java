@@ -1,0 +1,33 @@
+package com.fenmevel.latihanyasin;
+
+/**
+ * Shows dialog 2 with only the item's title and location when no track info is used.
+ */
+final class ShowDialogRunnable
+implements Runnable {
+    final AudioItem item;
+    final Audioplayer_1594569545_460e068373 player;
+
+    ShowDialogRunnable(Audioplayer_1594569545_460e068373 audioplayer_1594569545_460e068373, AudioItem audioItem) {
+        this.player = audioplayer_1594569545_460e068373;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        this.player.cancelTrackInfoLookup();
+        // Here the dialog is prepared before the fields are set, the reverse of
+        // ItemTrackInfoListener.
+        this.player.prepareTrackInfoDialog();
+        this.player.trackTitle = this.item.title;
+        this.player.trackArtist = "";
+        this.player.trackAlbum = "";
+        this.player.trackGenre = "";
+        this.player.trackComment = "";
+        this.player.trackLocation = this.item.location;
+        this.player.updateTrackInfoViews();
+        this.player.trackInfoReady = true;
+        this.player.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.fenmevel.latihanyasin;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class UnableToGetTrackInfoRunnable implements Runnable {
+  final Audioplayer_1594569352_8e7afa730a player;
+  
+  UnableToGetTrackInfoRunnable(Audioplayer_1594569352_8e7afa730a paramAudioplayer)
+  {
+    this.player = paramAudioplayer;
+  }
+  
+  public final void run()
+  {
+    this.player.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+  }
+}
