@@ -3,7 +3,7 @@ package com.fenmevel.latihanyasin;
 /**
  * Bridges audio loading results back to the player for one item.
  */
-final class AudioItemLoadCallback implements AudioLoadListener.LoadCallback {
+final class AudioItemLoadCallback implements TrackDataLoader.LoadCallback {
   final Audioplayer_1594569352_8e7afa730a player;
   final AudioItem item;
   
@@ -14,7 +14,7 @@ final class AudioItemLoadCallback implements AudioLoadListener.LoadCallback {
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only statuses -3 and -1 store their message as the last error; every other status is
     // ignored.
@@ -27,6 +27,6 @@ final class AudioItemLoadCallback implements AudioLoadListener.LoadCallback {
   @Override
   public final void onLoaded(TrackData paramTrackData)
   {
-    Audioplayer_1594569352_8e7afa730a.onTrackDataLoaded(this.player, this.item, paramTrackData);
+    this.player.onTrackDataLoaded(this.item, paramTrackData);
   }
 }

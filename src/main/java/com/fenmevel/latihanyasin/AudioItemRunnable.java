@@ -16,16 +16,16 @@ final class AudioItemRunnable implements Runnable {
   public final void run()
   {
     this.player.removeDialog(3);
-    Audioplayer_1594569352_8e7afa730a.resetTrackInfoRequest(this.player);
+    this.player.resetTrackInfoRequest();
     // The dialog is prepared here before the fields are set, unlike in AudioItemTrackInfoListener.
-    Audioplayer_1594569352_8e7afa730a.prepareTrackInfoDialog(this.player);
+    this.player.prepareTrackInfoDialog();
     this.player.infoTitle = this.item.title;
     this.player.infoArtist = "";
     this.player.infoAlbum = "";
     this.player.infoGenre = "";
     this.player.infoComment = "";
     this.player.infoUrl = this.item.url;
-    Audioplayer_1594569352_8e7afa730a.loadArtwork(this.player);
+    this.player.loadArtwork();
     this.player.showingTrackInfo = true;
     this.player.showDialog(2);
   }

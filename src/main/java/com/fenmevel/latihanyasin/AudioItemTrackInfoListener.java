@@ -17,7 +17,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.player.removeDialog(3);
-    Audioplayer_1594569352_8e7afa730a.resetTrackInfoRequest(this.player);
+    this.player.resetTrackInfoRequest();
     this.player.infoTitle = this.item.title;
     // A null result still shows the dialog, with the title and URL from the item and empty artist,
     // album and genre.
@@ -43,9 +43,9 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
     this.player.infoUrl = this.item.url;
     // Artwork is loaded before the dialog is prepared and shown, so it can use the fields set
     // above.
-    Audioplayer_1594569352_8e7afa730a.loadArtwork(this.player);
+    this.player.loadArtwork();
     this.player.showingTrackInfo = true;
-    Audioplayer_1594569352_8e7afa730a.prepareTrackInfoDialog(this.player);
+    this.player.prepareTrackInfoDialog();
     this.player.showDialog(2);
   }
 }

@@ -2,25 +2,93 @@ package com.fenmevel.latihanyasin;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Binder;
 import android.os.IBinder;
+import android.util.Log;
+
+import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist.
+ * Plays the tracks of a playlist. The screens start it and bind to it; a tap on a track plays it.
  */
 public class AudioService extends Service {
-    // The playlist that plays; its manager hands on each new load or expansion of it.
-    private static Playlist playlist;
+    // The playlist that plays and the index of its track; its manager hands on each new load or
+    // expansion of it, from the manager's worker thread.
+    private static volatile Playlist playlist;
+    private static volatile int position = -1;
 
-    static void onPlaylistLoaded(Playlist loaded) {
-        playlist = loaded;
+    MediaPlayer player;
+
+    final class LocalBinder extends Binder {
+        AudioService getService() {
+            return AudioService.this;
+        }
     }
 
+    // A new load of the playlist that plays is played on from where it is.
+    static void onPlaylistLoaded(Playlist loaded) {
+        if (isPlaying(loaded)) {
+            playlist = loaded;
+        }
+    }
+
+    // The expansion replaces the playlist that plays: its track plays to its end and no further.
     static void onPlaylistExpanded(Playlist source) {
-        playlist = source;
+        if (isPlaying(source)) {
+            playlist = null;
+        }
+    }
+
+    private static boolean isPlaying(Playlist other) {
+        Playlist current = playlist;
+        return current != null && current.id != null && current.id.equals(other.id);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        player = new MediaPlayer();
+        player.setOnPreparedListener(MediaPlayer::start);
+        player.setOnCompletionListener(mp -> {
+            Playlist current = playlist;
+            if (current != null && position + 1 < current.items.size()) {
+                play(current, position + 1);
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        player.release();
+        super.onDestroy();
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new LocalBinder();
+    }
+
+    /**
+     * Plays the track at index; the track that plays is paused by it, or resumed when paused.
+     */
+    void play(Playlist list, int index) {
+        if (list == playlist && index == position) {
+            if (player.isPlaying()) {
+                player.pause();
+            } else {
+                player.start();
+            }
+            return;
+        }
+        playlist = list;
+        position = index;
+        try {
+            player.reset();
+            player.setDataSource(list.items.get(index).url);
+            player.prepareAsync();
+        } catch (IOException | RuntimeException e) {
+            Log.w("AudioService", "Unable to play " + list.items.get(index).url, e);
+        }
     }
 }

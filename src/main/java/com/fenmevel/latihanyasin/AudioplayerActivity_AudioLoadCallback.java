@@ -1,6 +1,6 @@
 package com.fenmevel.latihanyasin;
 
-final class AudioplayerActivity_AudioLoadCallback implements com.fenmevel.latihanyasin.AudioLoadListener.LoadCallback {
+final class AudioplayerActivity_AudioLoadCallback implements com.fenmevel.latihanyasin.TrackDataLoader.LoadCallback {
 
 	final AudioplayerActivity activity;
 	final AudioItem audioItem;
@@ -12,7 +12,7 @@ final class AudioplayerActivity_AudioLoadCallback implements com.fenmevel.latiha
 	}
 
 	@Override
-	public final void onLoadError(String playlistId, int error)
+	public final void onError(String playlistId, int error)
 	{
 		// Only these two error codes keep the id
 		if (error == -3 || error == -1)

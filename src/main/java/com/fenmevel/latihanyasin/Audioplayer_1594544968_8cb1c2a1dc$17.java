@@ -28,7 +28,7 @@ final class Audioplayer_1594544968_8cb1c2a1dc$17
             player.infoYear = "";
         }
         player.infoComment = "";
-        player.infoFileName = item.fileName;
+        player.infoFileName = item.url;
         player.updateTrackInfoFields();
         // Set before the dialog is prepared, so prepareTrackInfoDialog sees that information is
         // present.

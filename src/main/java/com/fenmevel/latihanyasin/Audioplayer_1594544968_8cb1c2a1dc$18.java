@@ -22,7 +22,7 @@ final class Audioplayer_1594544968_8cb1c2a1dc$18
         player.infoAlbum = "";
         player.infoYear = "";
         player.infoComment = "";
-        player.infoFileName = item.fileName;
+        player.infoFileName = item.url;
         player.updateTrackInfoFields();
         player.hasTrackInfo = true;
         player.showDialog(2);

@@ -1,6 +1,6 @@
 package com.fenmevel.latihanyasin;
 
-final class Audioplayer_1594545007_862e87f622_LoadCallback implements AudioLoadListener.LoadCallback {
+final class Audioplayer_1594545007_862e87f622_LoadCallback implements TrackDataLoader.LoadCallback {
 
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audioplayer_1594545007_862e87f622_LoadCallback implements AudioLoadL
     public final void onLoaded(TrackData trackData) {
         // The loaded track data goes back to the outer activity together with the item it was
         // requested for.
-        Audioplayer_1594545007_862e87f622.access$3300(outer, item, trackData);
+        outer.onTrackDataLoaded(item, trackData);
     }
 
     final Audioplayer_1594545007_862e87f622 outer;

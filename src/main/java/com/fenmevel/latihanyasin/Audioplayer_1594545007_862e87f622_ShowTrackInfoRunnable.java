@@ -16,15 +16,15 @@ final class Audioplayer_1594545007_862e87f622_ShowTrackInfoRunnable implements R
     public final void run() {
         // This path shows only the item's own title and description, with every tag field blank.
         outer.removeDialog(3);
-        Audioplayer_1594545007_862e87f622.access$5300(outer);
-        Audioplayer_1594545007_862e87f622.access$5500(outer);
+        outer.stopTrackInfoRequest();
+        outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1594545007_862e87f622.access$5100(outer);
+        outer.updateTrackInfoFields();
         // The flag is set before showDialog so the dialog builds with these values.
         outer.trackInfoAvailable = true;
         outer.showDialog(2);

@@ -16,7 +16,7 @@ final class Audioplayer_1594545007_862e87f622_TrackInfoListener implements Track
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens, so the two dialogs never show at once.
         outer.removeDialog(3);
-        Audioplayer_1594545007_862e87f622.access$5300(outer);
+        outer.stopTrackInfoRequest();
         outer.infoTitle = item.title;
         // A null trackInfo still opens the dialog, with the artist, album and year fields left
         // empty.
@@ -31,10 +31,10 @@ final class Audioplayer_1594545007_862e87f622_TrackInfoListener implements Track
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1594545007_862e87f622.access$5100(outer);
+        outer.updateTrackInfoFields();
         // The flag is set before showDialog, so the dialog finds the fields already filled in.
         outer.trackInfoAvailable = true;
-        Audioplayer_1594545007_862e87f622.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

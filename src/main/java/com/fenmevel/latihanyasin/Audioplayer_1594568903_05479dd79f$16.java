@@ -15,7 +15,7 @@ final class Audioplayer_1594568903_05479dd79f$16 implements TrackDataLoader.Load
     
     @Override
     public final void onLoaded(final TrackData trackData) {
-        Audioplayer_1594568903_05479dd79f.access$3300(this.activity, this.item, trackData);
+        this.activity.onTrackDataLoaded(this.item, trackData);
     }
     
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1594568903_05479dd79f$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1594568903_05479dd79f.access$5300(this.activity);
+        this.activity.stopTrackInfoRequest();
         this.activity.infoTitle = this.item.title;
         // A null trackInfo still shows the dialog, with blank artist, album and genre instead of
         // failing.
@@ -32,11 +32,11 @@ final class Audioplayer_1594568903_05479dd79f$17 implements TrackInfoListener
         }
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1594568903_05479dd79f.access$5100(this.activity);
+        this.activity.updateTrackInfoFields();
         // The ready flag is set before showDialog so the dialog sees complete info fields when it
         // is built.
         this.activity.trackInfoReady = true;
-        Audioplayer_1594568903_05479dd79f.access$5500(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

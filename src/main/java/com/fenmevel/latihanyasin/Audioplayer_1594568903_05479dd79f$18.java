@@ -17,15 +17,15 @@ final class Audioplayer_1594568903_05479dd79f$18 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1594568903_05479dd79f.access$5300(this.activity);
-        Audioplayer_1594568903_05479dd79f.access$5500(this.activity);
+        this.activity.stopTrackInfoRequest();
+        this.activity.prepareTrackInfoDialog();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1594568903_05479dd79f.access$5100(this.activity);
+        this.activity.updateTrackInfoFields();
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);
     }

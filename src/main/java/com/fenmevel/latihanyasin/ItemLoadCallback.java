@@ -1,7 +1,7 @@
 package com.fenmevel.latihanyasin;
 
 final class ItemLoadCallback
-implements AudioLoadListener.LoadCallback {
+implements TrackDataLoader.LoadCallback {
     final AudioItem item;
     final Audioplayer_1594569545_460e068373 player;
 

@@ -31,7 +31,7 @@ implements TrackInfoListener {
             this.player.trackGenre = "";
         }
         this.player.trackComment = "";
-        this.player.trackLocation = this.item.location;
+        this.player.trackLocation = this.item.url;
         this.player.updateTrackInfoViews();
         // Set only after the views are updated so the dialog is never prepared with partial data.
         this.player.trackInfoReady = true;

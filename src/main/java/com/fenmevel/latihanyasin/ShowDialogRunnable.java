@@ -25,7 +25,7 @@ implements Runnable {
         this.player.trackAlbum = "";
         this.player.trackGenre = "";
         this.player.trackComment = "";
-        this.player.trackLocation = this.item.location;
+        this.player.trackLocation = this.item.url;
         this.player.updateTrackInfoViews();
         this.player.trackInfoReady = true;
         this.player.showDialog(2);
