@@ -61,8 +61,8 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
 
     private volatile boolean cancelled;
 
-    private volatile Playlist.FileTask loadTask;
-    private volatile Playlist.Builder expandTask;
+    private volatile Playlist.PlaylistLoader loadTask;
+    private volatile Playlist.PlaylistExpander expandTask;
 
     /**
      * Static so other components can read it without binding; it is shared across service
@@ -157,7 +157,7 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loadTask != null) {
                 if (loadTask.isRunning() || loadTask.isPending()) {
-                    loadTask.state = Playlist.FileTask.State.CANCELLED;
+                    loadTask.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
                 }
             }
         }
@@ -181,7 +181,7 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loadTask != null) {
-                    loadTask.state = Playlist.FileTask.State.CANCELLED;
+                    loadTask.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
                 }
 
                 if (expandTask != null) {
@@ -278,19 +278,19 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expandTask = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
+                        expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expandTask != null) {
                             String[] files = resources.getStringArray(fileArrayResId);
                             String[] titles = resources.getStringArray(titleArrayResId);
                             String[] descriptions = resources.getStringArray(descrArrayResId);
                             String[] trackTypes = resources.getStringArray(trackTypeArrayResId);
 
-                            expandTask.description = oldPlaylist.description;
-                            expandTask.imageUrl = oldPlaylist.imageUrl;
-                            expandTask.author = oldPlaylist.author;
+                            expandTask.summary = oldPlaylist.summary;
+                            expandTask.sortOrder = oldPlaylist.sortOrder;
+                            expandTask.groupBy = oldPlaylist.groupBy;
                             expandTask.category = oldPlaylist.category;
 
-                            expandedPlaylist = (expandTask.addTracks(files, titles, descriptions, trackTypes).build());
+                            expandedPlaylist = (expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist());
                         }
                     }
                 }
@@ -338,7 +338,7 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
 
-        loadTask = new Playlist.FileTask();
+        loadTask = new Playlist.PlaylistLoader();
         if (loadTask != null) {
             try {
                 // The time is taken before the load, so a slow read cannot make the file look
@@ -350,12 +350,12 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
                 if (loadTask.isCancelled() || loadTask.hasFailed()) return null;
 
                 // Only accept the playlist if it is not older than maxAgeMillis
-                long playlistAge = dbTime - loadTask.lastModified;
+                long playlistAge = dbTime - loadTask.timestamp;
                 // A negative age means a modification time in the future; such a file is treated
                 // as stale unless maxAgeMillis is zero or less. Example: with a one-day limit, an
                 // age of 90000000 ms is rejected.
                 if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                    result = loadTask.toPlaylist(this);
+                    result = loadTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);
@@ -388,7 +388,7 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
 
         // Reuses loadTask so that onDestroy and a cancel can see the save, although onDestroy
         // skips cancelling it while the status is SAVING.
-        loadTask = new Playlist.FileTask(playlist);
+        loadTask = new Playlist.PlaylistLoader(playlist);
         if (loadTask == null) {
             return;
         }

@@ -133,12 +133,12 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
         //don't try to cancel a save operation
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
-                    && (loader.isStarted() || loader.isRunning())) {
+                    && (loader.isPending() || loader.isRunning())) {
                 loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -213,7 +213,7 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -224,7 +224,7 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -271,11 +271,11 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
                                     Playlist.PlaylistExpander playlistExpander = expander;
                                     // The playback state is copied so that the expanded playlist
                                     // resumes at the same track and position.
-                                    playlistExpander.currentIndex = playlist.currentIndex;
-                                    playlistExpander.shuffle = playlist.shuffle;
-                                    playlistExpander.currentPosition = playlist.currentPosition;
-                                    playlistExpander.repeat = playlist.repeat;
-                                    expanded = playlistExpander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).getPlaylist();
+                                    playlistExpander.summary = playlist.summary;
+                                    playlistExpander.sortOrder = playlist.sortOrder;
+                                    playlistExpander.groupBy = playlist.groupBy;
+                                    playlistExpander.category = playlist.category;
+                                    expanded = playlistExpander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).toPlaylist();
                                 }
                             }
                         }
@@ -291,7 +291,7 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is passed the source playlist here; the expanded one only
                         // becomes current further down.
-                        AudioService.onPlaylistReplaced(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, newPlaylistId);
@@ -304,7 +304,7 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expanded);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     //save if so requested
@@ -361,7 +361,7 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static final String STATUS_KEY = "STATUS";
@@ -474,6 +474,6 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -92,7 +92,7 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
                 //call setStatus with PlaylistStatus.NOT_FOUND or PlaylistStatus.ERROR_LOADING.
                 loader.load(this, filename);
                 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     //Find out how old the playlist data is
                     long ageInMillis = now - loader.timestamp;
                     // Only applies when maxAge is positive. A negative age means the saved
@@ -102,7 +102,7 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Called only for fresh data; a stale, cancelled or failed load returns
@@ -168,7 +168,7 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void storeStatus(final String key, final PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static PlaylistStatus readStatus(final ContextWrapper context) {
@@ -281,8 +281,8 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
         //Cancel background tasks
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
                 }
             }
         }
@@ -333,7 +333,7 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
                             
                             response.putExtra(EXTRA_FILENAME, filename);
                             response.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                     }
                     else {
@@ -344,7 +344,7 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
                         // receivers can tell why nothing was loaded.
                         response.putExtra(EXTRA_STATUS, status.name());
                         response.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
                     }
                 }
                 else {
@@ -377,18 +377,18 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descrResId);
                                 String[] trackTypeStrings = res.getStringArray(typesResId);
-                                expander.title = playlist.title;
-                                expander.subtitle = playlist.subtitle;
-                                expander.description = playlist.description;
+                                expander.summary = playlist.summary;
+                                expander.sortOrder = playlist.sortOrder;
+                                expander.groupBy = playlist.groupBy;
                                 expander.category = playlist.category;
-                                result = expander.addTracks(files, titles, descriptions, trackTypeStrings)
-                                    .build();
+                                result = expander.expand(files, titles, descriptions, trackTypeStrings)
+                                    .toPlaylist();
                             }
                         }
                     }
@@ -412,7 +412,7 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
                             response.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
                             response.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                         
                         if (saveAfter) {
@@ -454,7 +454,7 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
                 // can reach a load or expand that is already running on the worker thread.
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
                 }
                 if (expander != null) {
                     expander.cancel();

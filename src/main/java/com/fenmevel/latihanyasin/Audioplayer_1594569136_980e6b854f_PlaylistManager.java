@@ -62,7 +62,7 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.toPlaylist(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -222,7 +222,7 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
   {
     // A loader is not cancelled while saving, so a save in progress is allowed to finish.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-      this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+      this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -331,16 +331,16 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
                   String[] arrayOfString2 = localResources.getStringArray(j);
                   String[] arrayOfString3 = localResources.getStringArray(k);
                   String[] arrayOfString4 = localResources.getStringArray(m);
-                  this.expander.description = localPlaylist1.description;
+                  this.expander.summary = localPlaylist1.summary;
                   Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                  String str4 = localPlaylist1.album;
-                  localPlaylistExpander.album = str4;
-                  String str5 = localPlaylist1.author;
-                  this.expander.author = str5;
-                  String str6 = localPlaylist1.artwork;
-                  this.expander.artwork = str6;
-                  Playlist.PlaylistExpander localPlaylistExpander1 = this.expander.withTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4);
-                  localPlaylist2 = localPlaylistExpander1.build();
+                  String str4 = localPlaylist1.sortOrder;
+                  localPlaylistExpander.sortOrder = str4;
+                  String str5 = localPlaylist1.groupBy;
+                  this.expander.groupBy = str5;
+                  String str6 = localPlaylist1.category;
+                  this.expander.category = str6;
+                  Playlist.PlaylistExpander localPlaylistExpander1 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4);
+                  localPlaylist2 = localPlaylistExpander1.toPlaylist();
                 }
               }
             }
@@ -405,7 +405,7 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
       // cancelled.
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+        this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
       }
       if (this.expander != null) {
         this.expander.cancel();

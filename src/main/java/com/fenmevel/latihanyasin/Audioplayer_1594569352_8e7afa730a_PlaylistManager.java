@@ -128,7 +128,7 @@ extends IntentService {
         // A running save also uses the loader, so it is not marked cancelled while the status is
         // SAVING.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+            this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -168,7 +168,7 @@ extends IntentService {
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                this.localBroadcastManager.a(notLoadedIntent);
+                this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if (playlist != null) {
@@ -180,7 +180,7 @@ extends IntentService {
                 currentPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.localBroadcastManager.a(loadedIntent);
+                this.localBroadcastManager.sendBroadcast(loadedIntent);
             }
             return;
         }
@@ -208,18 +208,18 @@ extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.title = playlist.title;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.artwork = playlist.artwork;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.summary = playlist.summary;
+                            playlistExpander.sortOrder = playlist.sortOrder;
+                            playlistExpander.groupBy = playlist.groupBy;
+                            playlistExpander.category = playlist.category;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }
@@ -246,7 +246,7 @@ extends IntentService {
                     // so receivers reading getCurrentPlaylist see it.
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    this.localBroadcastManager.a(expandedIntent);
+                    this.localBroadcastManager.sendBroadcast(expandedIntent);
                 }
                 // Saving runs only after a successful expansion; every earlier failure path has
                 // already returned.
@@ -278,7 +278,7 @@ extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -303,12 +303,12 @@ extends IntentService {
             // The time is taken before reading so that a slow read does not count toward the
             // playlist's age.
             long now = System.currentTimeMillis();
-            this.loader.read(this, filename);
-            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+            this.loader.load(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 long age = now - this.loader.timestamp;
                 // A non-positive max age accepts a playlist of any age.
                 if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                    Playlist playlist = this.loader.toPlaylist(this);
+                    Playlist playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -347,7 +347,7 @@ extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(filename);
             return;
@@ -386,7 +386,7 @@ extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -404,7 +404,7 @@ extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     static {
@@ -419,14 +419,14 @@ extends IntentService {
         PLAYLIST_EXPANDED_BROADCAST = PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
         PLAYLIST_SAVED_BROADCAST = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
         ERROR_BROADCAST = PACKAGE_PREFIX + "broadcast.ERROR";
-        EXTRA_FILENAME = "com.example.latihanyasin.PlaylistManager.extra.FILENAME";
-        EXTRA_STATUS = "com.example.latihanyasin.PlaylistManager.extra.STATUS";
-        EXTRA_PLAYLIST_ID = "com.example.latihanyasin.PlaylistManager.extra.PLAYLIST_ID";
-        EXTRA_FILES_RES_ID = "com.example.latihanyasin.PlaylistManager.extra.FILES_RES_ID";
-        EXTRA_TITLES_RES_ID = "com.example.latihanyasin.PlaylistManager.extra.TITLES_RES_ID";
-        EXTRA_DESCRIPTIONS_RES_ID = "com.example.latihanyasin.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-        EXTRA_TRACK_TYPES_RES_ID = "com.example.latihanyasin.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-        EXTRA_SAVE_AFTER_EXPANDING = "com.example.latihanyasin.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-        EXTRA_MAX_AGE_MILLISECS = "com.example.latihanyasin.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        EXTRA_FILENAME = "com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME";
+        EXTRA_STATUS = "com.fenmevel.latihanyasin.PlaylistManager.extra.STATUS";
+        EXTRA_PLAYLIST_ID = "com.fenmevel.latihanyasin.PlaylistManager.extra.PLAYLIST_ID";
+        EXTRA_FILES_RES_ID = "com.fenmevel.latihanyasin.PlaylistManager.extra.FILES_RES_ID";
+        EXTRA_TITLES_RES_ID = "com.fenmevel.latihanyasin.PlaylistManager.extra.TITLES_RES_ID";
+        EXTRA_DESCRIPTIONS_RES_ID = "com.fenmevel.latihanyasin.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        EXTRA_TRACK_TYPES_RES_ID = "com.fenmevel.latihanyasin.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        EXTRA_SAVE_AFTER_EXPANDING = "com.fenmevel.latihanyasin.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        EXTRA_MAX_AGE_MILLISECS = "com.fenmevel.latihanyasin.PlaylistManager.extra.MAX_AGE_MILLISECS";
     }
 }

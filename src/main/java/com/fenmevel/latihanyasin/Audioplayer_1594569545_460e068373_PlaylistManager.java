@@ -167,7 +167,7 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
         if (status!=PlaylistStatus.SAVING
                 && loader !=null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
         }
         if (expander !=null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -186,7 +186,7 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -212,7 +212,7 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
                 // The current time is taken before reading, so the age does not include how long
                 // the read took.
                 long now = System.currentTimeMillis();
-                loader.read(this, playlistId);
+                loader.load(this, playlistId);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Only a playlist that is still fresh enough is used.
                     long age = now - loader.timestamp;
@@ -222,7 +222,7 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 
@@ -250,14 +250,14 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
     private void broadcastSaved(String fileName) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -273,7 +273,7 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 // The early return skips the error status and broadcast that follow; those run
@@ -319,7 +319,7 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
                                 Audioplayer_1594569545_460e068373_PlaylistManager.loadedPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, expectedPlaylistId);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -327,7 +327,7 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, expectedPlaylistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -377,15 +377,15 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(typesResId);
 
-                            expander.creator = targetPlaylist.creator;
-                            expander.image = targetPlaylist.image;
-                            expander.annotation = targetPlaylist.annotation;
-                            expander.date = targetPlaylist.date;
+                            expander.summary = targetPlaylist.summary;
+                            expander.sortOrder = targetPlaylist.sortOrder;
+                            expander.groupBy = targetPlaylist.groupBy;
+                            expander.category = targetPlaylist.category;
 
                             // The expanded copy is built from the four resource arrays plus the
                             // target's metadata. It becomes the shared playlist only after the
                             // cancel check below.
-                            playlistToSave = expander.expand(fileNames, titles, descriptions, types).build();
+                            playlistToSave = expander.expand(fileNames, titles, descriptions, types).toPlaylist();
                         }
                     }
                 }
@@ -407,7 +407,7 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audioplayer_1594569545_460e068373_PlaylistManager.loadedPlaylist = playlistToSave;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving after expanding uses the expanded playlist and the same file name
