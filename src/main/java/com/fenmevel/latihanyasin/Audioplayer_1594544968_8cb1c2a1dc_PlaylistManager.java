@@ -41,18 +41,18 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
     public static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 
     //extras
-    public static final String EXTRA_FILENAME = "com.sampledev.latihanyasin.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILENAME = "com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME";
     /**
      * Read as a long; zero or a negative value turns off the staleness check in loadPlaylist.
      */
-    public static final String EXTRA_MAX_AGE_MILLIS = "com.sampledev.latihanyasin.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.sampledev.latihanyasin.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.sampledev.latihanyasin.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.latihanyasin.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.latihanyasin.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.latihanyasin.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = "com.sampledev.latihanyasin.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = "com.sampledev.latihanyasin.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_MAX_AGE_MILLIS = "com.fenmevel.latihanyasin.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.fenmevel.latihanyasin.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.fenmevel.latihanyasin.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.fenmevel.latihanyasin.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.fenmevel.latihanyasin.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.fenmevel.latihanyasin.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.fenmevel.latihanyasin.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.fenmevel.latihanyasin.PlaylistManager.extra.PLAYLIST_ID";
 
     //broadcasts
     /**
