@@ -1,7 +1,6 @@
 package com.fenmevel.latihanyasin;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -239,8 +238,10 @@ public abstract class AudioplayerActivity extends Activity {
             progress.setOnCancelListener(dialog -> stopTrackInfoRequest());
             return progress;
         }
-        return new AlertDialog.Builder(this).setView(R.layout.track_info)
-                .setPositiveButton(android.R.string.ok, null).create();
+        Dialog info = new Dialog(this);
+        info.setTitle(R.string.track_info);
+        info.setContentView(R.layout.track_info);
+        return info;
     }
 
     @Override
