@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.Extra.STATUS, status.name());
         intent.putExtra(AudioCacheService.Extra.FILE, key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String key){
@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(AudioCacheService.Broadcast.LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.Extra.FILENAME, key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath){
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.Extra.FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.Extra.TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String fromUri, String toPath){
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.Extra.FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.Extra.TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String key){
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(AudioCacheService.Broadcast.CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.Extra.FILENAME, key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError(){
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(AudioCacheService.Broadcast.ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.Extra.FILE, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath){
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.Extra.FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.Extra.TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastAlreadyInCache(String fromUri, String toPath){
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.Extra.FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.Extra.TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String msg){
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.Extra.ERROR_MESSAGE, msg);
         intent.putExtra(AudioCacheService.Extra.FILE, key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -676,6 +676,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The cache folder and NetworkChecker need the app's context.
+        AudioCacheMap.context = getApplicationContext();
         // Create local broadcast manager.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1023,7 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The message text is sent under the FILE extra, not ERROR_MESSAGE.
                         messageIntent.putExtra(AudioCacheService.Extra.FILE, errorMsg);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
                     else {
                         // Send a broadcast message indicating an error so fragments can display message to user if needed.
@@ -1109,7 +1111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction(AudioCacheService.Broadcast.SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(AudioCacheService.Extra.FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     savingFile = "";
                     // A pending load is started only after the running save ends, whether it
