@@ -41,6 +41,8 @@ public class FileDownloader extends Service {
     // Running and queued downloads by URI, so that CANCEL can find them.
     private final Map<String, Download> downloads = new ConcurrentHashMap<>();
     private LocalBroadcastManager broadcastManager;
+    // The service stops once no download is left, as of the latest command.
+    private volatile int lastStartId;
 
     @Override
     public void onCreate() {
@@ -50,12 +52,14 @@ public class FileDownloader extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         String fromUri = intent.getStringExtra(AudioCacheService.Extra.FROM_URI);
         if (ACTION_CANCEL.equals(intent.getAction())) {
             Download download = downloads.get(fromUri);
             if (download != null) download.cancel();
+            if (downloads.isEmpty()) stopSelf(startId);
         } else if (fromUri != null) {
-            Download download = new Download(intent, startId);
+            Download download = new Download(intent);
             downloads.put(fromUri, download);
             executor.execute(download);
         }
@@ -75,14 +79,12 @@ public class FileDownloader extends Service {
 
     private final class Download implements Runnable {
         private final Intent intent;
-        private final int startId;
         private final String fromUri;
         private final File file;
         private volatile boolean cancelled;
 
-        Download(Intent intent, int startId) {
+        Download(Intent intent) {
             this.intent = intent;
-            this.startId = startId;
             fromUri = intent.getStringExtra(AudioCacheService.Extra.FROM_URI);
             file = new File(intent.getStringExtra(AudioCacheService.Extra.TO_PATH));
         }
@@ -146,7 +148,7 @@ public class FileDownloader extends Service {
         private void finish(Intent result) {
             downloads.remove(fromUri, this);
             broadcast(result);
-            stopSelf(startId);
+            if (downloads.isEmpty()) stopSelf(lastStartId);
         }
 
         // Each broadcast carries the extras of the start intent (FROM_URI, TO_PATH,
