@@ -7,7 +7,8 @@ import java.io.IOException;
 
 /**
  * Marks KEY cached at PATH as DOWNLOADED in the cache file AUDIO_CACHE_FILENAME and saves it:
- * for a download that finished for a cache file other than the current one.
+ * for a download that finished for a cache file other than the current one. A saver with its
+ * own broadcasts: it is started the same way and shows the same notification.
  */
 public class AudioCacheUpdater extends AudioCacheSaver {
     static final String BROADCAST_SAVED = "com.fenmevel.latihanyasin.AudioCacheUpdater.broadcast.SAVED";
