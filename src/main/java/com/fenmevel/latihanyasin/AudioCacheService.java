@@ -1023,8 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent messageIntent = new Intent();
                         messageIntent.setAction(AudioCacheService.Broadcast.ERROR);
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message text is sent under the FILE extra, not ERROR_MESSAGE.
-                        messageIntent.putExtra(AudioCacheService.Extra.FILE, errorMsg);
+                        messageIntent.putExtra(AudioCacheService.Extra.ERROR_MESSAGE, errorMsg);
                         broadcastManager.sendBroadcast(messageIntent);
                     }
                     else {

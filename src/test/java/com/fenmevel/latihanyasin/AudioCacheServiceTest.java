@@ -220,7 +220,7 @@ public class AudioCacheServiceTest {
         await(() -> cache.getItem(url).status == CacheItem.Status.ERROR);
         assertFalse(cache.isCached(url));
         assertFalse(new File(cache.getItemPath(url)).exists());
-        assertTrue(last(AudioCacheService.Broadcast.ERROR).getStringExtra(AudioCacheService.Extra.FILE).contains("text/html"));
+        assertTrue(last(AudioCacheService.Broadcast.ERROR).getStringExtra(AudioCacheService.Extra.ERROR_MESSAGE).contains("text/html"));
     }
 
     @Test
