@@ -19,6 +19,8 @@ public class AudioService extends Service {
     private static volatile int position = -1;
 
     MediaPlayer player;
+    // The offline cache of the screen that plays, while it is bound.
+    AudioCacheApi cache;
 
     final class LocalBinder extends Binder {
         AudioService getService() {
@@ -69,6 +71,11 @@ public class AudioService extends Service {
         return new LocalBinder();
     }
 
+    // A downloaded track is played, and its tags read, from its cached file.
+    static String source(AudioCacheApi cache, AudioItem item) {
+        return cache != null && cache.isCached(item.url) ? cache.getItemPath(item.url) : item.url;
+    }
+
     /**
      * Plays the track at index; the track that plays is paused by it, or resumed when paused.
      */
@@ -85,7 +92,7 @@ public class AudioService extends Service {
         position = index;
         try {
             player.reset();
-            player.setDataSource(list.items.get(index).url);
+            player.setDataSource(source(cache, list.items.get(index)));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             Log.w("AudioService", "Unable to play " + list.items.get(index).url, e);

@@ -42,6 +42,7 @@ public abstract class AudioplayerActivity extends Activity {
 
     Playlist playlist;
     AudioService audioService;
+    AudioCacheApi cache;
     TrackDataLoader trackInfoRequest;
 
     private final int titleRes;
@@ -65,15 +66,46 @@ public abstract class AudioplayerActivity extends Activity {
         }
     };
 
+    // The offline cache's broadcasts keep the rows' status current; its error message is shown.
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra(AudioCacheService.Extra.ERROR_MESSAGE);
+            if (AudioCacheService.Broadcast.ERROR.equals(intent.getAction()) && message != null) {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
+            adapter.notifyDataSetChanged();
+        }
+    };
+
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = ((AudioService.LocalBinder) service).getService();
+            audioService.cache = cache;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             audioService = null;
+        }
+    };
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cache = (AudioCacheApi) ((ServiceBinder<?>) service).getService();
+            // Each screen keeps its tracks' cache state in a file of its own.
+            cache.setCurrentFile(getPlaylistFile() + ".cache");
+            if (audioService != null) {
+                audioService.cache = cache;
+            }
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
         }
     };
 
@@ -113,16 +145,43 @@ public abstract class AudioplayerActivity extends Activity {
         // The managers send their broadcasts in the default category.
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        IntentFilter cacheFilter = new IntentFilter();
+        for (String event : new String[] {AudioCacheService.Broadcast.STATUS, AudioCacheService.Broadcast.DOWNLOADED,
+                AudioCacheService.Broadcast.ALREADY_IN_CACHE, AudioCacheService.Broadcast.DELETED,
+                AudioCacheService.Broadcast.ERROR}) {
+            cacheFilter.addAction(event);
+        }
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cacheReceiver, cacheFilter);
         Intent audio = new Intent(this, AudioService.class);
         startService(audio);
         bindService(audio, connection, BIND_AUTO_CREATE);
         startService(createLoadIntent(getPlaylistFile()));
     }
 
+    // The offline cache is bound while the screen is shown; it stays started for the other screens.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Intent start = new Intent(AudioCacheService.Action.START, null, this, AudioCacheService.class);
+        startService(start);
+        bindService(start, cacheConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        startService(new Intent(AudioCacheService.Action.SAVE_CACHE, null, this, AudioCacheService.class)
+                .putExtra(AudioCacheService.Extra.ONLY_IF_CHANGED, true));
+        unbindService(cacheConnection);
+        cache = null;
+        super.onStop();
+    }
+
     @Override
     protected void onDestroy() {
         stopTrackInfoRequest();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
         unbindService(connection);
         super.onDestroy();
     }
@@ -155,6 +214,8 @@ public abstract class AudioplayerActivity extends Activity {
     private boolean showTrackMenu(View row, AudioItem item) {
         PopupMenu menu = new PopupMenu(this, row);
         menu.inflate(R.menu.track_actions);
+        // A stream has no file to keep in the cache.
+        menu.getMenu().setGroupVisible(R.id.cache_actions, !AudioItem.TYPE_STREAM.equals(item.trackType));
         menu.setOnMenuItemClickListener(action -> onTrackAction(action.getItemId(), item));
         menu.show();
         return true;
@@ -165,7 +226,19 @@ public abstract class AudioplayerActivity extends Activity {
             requestTrackInfo(item);
             return true;
         }
-        return false;
+        if (cache == null) {
+            return false;
+        }
+        if (actionId == R.id.download) {
+            if (!cache.downloadItem(item.url)) {
+                Toast.makeText(this, R.string.unable_to_download, Toast.LENGTH_LONG).show();
+            }
+        } else if (actionId == R.id.cancel_download) {
+            cache.cancelDownload(item.url);
+        } else if (actionId == R.id.delete_download) {
+            cache.deleteItem(item.url);
+        }
+        return true;
     }
 
     // A screen with track-info helpers of its own hands its own to the other form.
@@ -189,7 +262,7 @@ public abstract class AudioplayerActivity extends Activity {
             return;
         }
         trackInfoListener = listener;
-        trackInfoRequest = new TrackDataLoader(item.url, callback, onError);
+        trackInfoRequest = new TrackDataLoader(AudioService.source(cache, item), callback, onError);
         trackInfoRequest.start();
     }
 
@@ -255,10 +328,12 @@ public abstract class AudioplayerActivity extends Activity {
 
     static final class TrackHolder extends RecyclerView.ViewHolder {
         final TextView title;
+        final TextView status;
 
         TrackHolder(View row) {
             super(row);
             title = row.findViewById(R.id.track_title);
+            status = row.findViewById(R.id.track_status);
         }
     }
 
@@ -273,6 +348,10 @@ public abstract class AudioplayerActivity extends Activity {
         public void onBindViewHolder(TrackHolder holder, int position) {
             AudioItem item = playlist.items.get(position);
             holder.title.setText(item.title);
+            // The status shows while the cache tracks the track; READY shows none.
+            boolean tracked = cache != null && cache.isTracked(item.url);
+            holder.status.setText(tracked ? getResources().getStringArray(R.array.cache_statuses)
+                    [cache.getItem(item.url).status.ordinal()] : "");
             holder.itemView.setOnClickListener(row -> onTrackClick(holder.getAdapterPosition()));
             holder.itemView.setOnLongClickListener(row -> showTrackMenu(row, item));
         }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -71,6 +72,8 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        // The support library's singleton outlives Robolectric's reset, with earlier tests' receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/track.mp3", exchange -> serve(exchange, "audio/mpeg", TRACK.length));

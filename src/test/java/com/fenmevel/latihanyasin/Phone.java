@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +19,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Does the system's part for the app under Robolectric, which starts and binds no service by
@@ -27,7 +30,10 @@ import java.util.List;
  */
 final class Phone {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+    final AudioService audio;
+    final AudioCacheService cache;
+    // The services that live on between commands, by class: each command goes to the one instance.
+    private final Map<String, Service> running = new HashMap<>();
     // The actions of the IntentServices run so far, in order.
     final List<String> actions = new ArrayList<>();
 
@@ -35,8 +41,16 @@ final class Phone {
         // The support library's singleton outlives Robolectric's reset: drop the receivers of
         // screens that earlier tests opened.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        // Each binding is told apart by the screens' bind intents.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(AudioCacheService.Action.START, null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        running.put(AudioService.class.getName(), audio);
+        running.put(AudioCacheService.class.getName(), cache);
     }
 
     /** Opens a screen as its launcher entry does, and runs what it started. */
@@ -51,18 +65,21 @@ final class Phone {
     void runServices() {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-                continue;
-            }
+            Class<? extends Service> service;
             try {
-                Class<? extends IntentService> service = (Class<? extends IntentService>)
-                        Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildIntentService(service, intent).create().handleIntent();
+                service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
-            actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            if (!IntentService.class.isAssignableFrom(service)) {
+                running.computeIfAbsent(service.getName(), name -> Robolectric.buildService(service).create().get())
+                        .onStartCommand(intent, 0, 1);
+                continue;
+            }
+            Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create().handleIntent();
+            if (intent.getAction() != null) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
         }
     }
 
