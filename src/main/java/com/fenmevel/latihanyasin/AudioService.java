@@ -3,7 +3,6 @@ package com.fenmevel.latihanyasin;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -21,12 +20,6 @@ public class AudioService extends Service {
     MediaPlayer player;
     // The offline cache of the screen that plays, while it is bound.
     AudioCacheApi cache;
-
-    final class LocalBinder extends Binder {
-        AudioService getService() {
-            return AudioService.this;
-        }
-    }
 
     // A new load of the playlist that plays is played on from where it is.
     static void onPlaylistLoaded(Playlist loaded) {
@@ -51,11 +44,19 @@ public class AudioService extends Service {
     public void onCreate() {
         super.onCreate();
         player = new MediaPlayer();
-        player.setOnPreparedListener(MediaPlayer::start);
-        player.setOnCompletionListener(mp -> {
-            Playlist current = playlist;
-            if (current != null && position + 1 < current.items.size()) {
-                play(current, position + 1);
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mp.start();
+            }
+        });
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                Playlist current = playlist;
+                if (current != null && position + 1 < current.items.size()) {
+                    play(current, position + 1);
+                }
             }
         });
     }
@@ -68,7 +69,7 @@ public class AudioService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder();
+        return new ServiceBinder<>(this);
     }
 
     // A downloaded track is played, and its tags read, from its cached file.

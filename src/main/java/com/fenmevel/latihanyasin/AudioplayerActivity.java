@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -81,7 +83,7 @@ public abstract class AudioplayerActivity extends Activity {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = ((AudioService.LocalBinder) service).getService();
+            audioService = (AudioService) ((ServiceBinder<?>) service).getService();
             audioService.cache = cache;
         }
 
@@ -211,12 +213,17 @@ public abstract class AudioplayerActivity extends Activity {
         }
     }
 
-    private boolean showTrackMenu(View row, AudioItem item) {
+    private boolean showTrackMenu(View row, final AudioItem item) {
         PopupMenu menu = new PopupMenu(this, row);
         menu.inflate(R.menu.track_actions);
         // A stream has no file to keep in the cache.
         menu.getMenu().setGroupVisible(R.id.cache_actions, !AudioItem.TYPE_STREAM.equals(item.trackType));
-        menu.setOnMenuItemClickListener(action -> onTrackAction(action.getItemId(), item));
+        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem action) {
+                return onTrackAction(action.getItemId(), item);
+            }
+        });
         menu.show();
         return true;
     }
@@ -308,7 +315,12 @@ public abstract class AudioplayerActivity extends Activity {
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.reading_track_info));
-            progress.setOnCancelListener(dialog -> stopTrackInfoRequest());
+            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    stopTrackInfoRequest();
+                }
+            });
             return progress;
         }
         Dialog info = new Dialog(this);
@@ -345,15 +357,25 @@ public abstract class AudioplayerActivity extends Activity {
         }
 
         @Override
-        public void onBindViewHolder(TrackHolder holder, int position) {
-            AudioItem item = playlist.items.get(position);
+        public void onBindViewHolder(final TrackHolder holder, int position) {
+            final AudioItem item = playlist.items.get(position);
             holder.title.setText(item.title);
             // The status shows while the cache tracks the track; READY shows none.
             boolean tracked = cache != null && cache.isTracked(item.url);
             holder.status.setText(tracked ? getResources().getStringArray(R.array.cache_statuses)
                     [cache.getItem(item.url).status.ordinal()] : "");
-            holder.itemView.setOnClickListener(row -> onTrackClick(holder.getAdapterPosition()));
-            holder.itemView.setOnLongClickListener(row -> showTrackMenu(row, item));
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View row) {
+                    onTrackClick(holder.getAdapterPosition());
+                }
+            });
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View row) {
+                    return showTrackMenu(row, item);
+                }
+            });
         }
 
         @Override

@@ -269,8 +269,8 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
                                     String[] trackTypesArr = resources.getStringArray(trackTypesResId);
                                     //expand
                                     Playlist.PlaylistExpander playlistExpander = expander;
-                                    // The playback state is copied so that the expanded playlist
-                                    // resumes at the same track and position.
+                                    // The playlist's summary, sort order, grouping and category are
+                                    // copied to the expanded playlist.
                                     playlistExpander.summary = playlist.summary;
                                     playlistExpander.sortOrder = playlist.sortOrder;
                                     playlistExpander.groupBy = playlist.groupBy;

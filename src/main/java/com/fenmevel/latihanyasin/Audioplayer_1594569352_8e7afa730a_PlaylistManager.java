@@ -223,8 +223,8 @@ extends IntentService {
                         }
                     }
                 }
-                // The expander can be cancelled from onStartCommand or onDestroy while addTracks
-                // or build is running.
+                // The expander can be cancelled from onStartCommand or onDestroy while expand
+                // or toPlaylist is running.
                 if (this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);

@@ -52,19 +52,25 @@ final class TrackDataLoader extends Thread {
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
             boolean tagged = info.artist != null || info.album != null || info.year != null
                     || info.genre != null;
-            TrackData data = new TrackData(tagged ? info : null);
-            mainHandler.post(() -> {
-                if (!cancelled) {
-                    callback.onLoaded(data);
+            final TrackData data = new TrackData(tagged ? info : null);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!cancelled) {
+                        callback.onLoaded(data);
+                    }
                 }
             });
         } catch (RuntimeException e) {
-            String message = String.valueOf(e.getMessage());
-            int error = code;
-            mainHandler.post(() -> {
-                if (!cancelled) {
-                    callback.onError(message, error);
-                    onFailure.run();
+            final String message = String.valueOf(e.getMessage());
+            final int error = code;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!cancelled) {
+                        callback.onError(message, error);
+                        onFailure.run();
+                    }
                 }
             });
         } finally {

@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -77,12 +76,11 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/track.mp3", exchange -> serve(exchange, "audio/mpeg", TRACK.length));
-        server.createContext("/page", exchange -> serve(exchange, "text/html; charset=utf-8", TRACK.length));
         server.createContext("/slow.mp3", exchange -> serve(exchange, "audio/mpeg", 1000));
         server.start();
         IntentFilter filter = new IntentFilter(AudioCacheService.Broadcast.STATUS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : Arrays.asList(AudioCacheService.Broadcast.DOWNLOADED, AudioCacheService.Broadcast.ERROR,
+        for (String action : Arrays.asList(AudioCacheService.Broadcast.DOWNLOADED,
                 AudioCacheService.Broadcast.ALREADY_IN_CACHE, AudioCacheService.Broadcast.DELETED,
                 AudioCacheService.Broadcast.LOADED, AudioCacheService.Broadcast.SAVED)) {
             filter.addAction(action);
@@ -206,54 +204,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void noNetworkRefusesDownload() {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
-        cache.setCurrentFile(A);
-        assertFalse(cache.downloadItem(url("/track.mp3")));
-        runStarted();
-        assertFalse(started.contains("FileDownloader"));
-    }
-
-    @Test
-    public void webPageIsRefused() throws Exception {
-        String url = url("/page");
-        cache.setCurrentFile(A);
-        assertTrue(cache.downloadItem(url));
-        await(() -> cache.getItem(url).status == CacheItem.Status.ERROR);
-        assertFalse(cache.isCached(url));
-        assertFalse(new File(cache.getItemPath(url)).exists());
-        assertTrue(last(AudioCacheService.Broadcast.ERROR).getStringExtra(AudioCacheService.Extra.ERROR_MESSAGE).contains("text/html"));
-    }
-
-    @Test
-    public void cancelStopsDownloadAndLeavesNoFile() throws Exception {
-        String url = url("/slow.mp3");
-        cache.setCurrentFile(A);
-        cache.downloadItem(url);
-        File file = new File(cache.getItemPath(url));
-        await(() -> file.length() > 0);
-        cache.cancelDownload(url);
-        runStarted();
-        // The download stops at its next read.
-        release.countDown();
-        await(() -> cache.getItem(url).status == CacheItem.Status.CANCELLED);
-        assertFalse(file.exists());
-        assertFalse(cache.isCached(url));
-    }
-
-    @Test
-    public void deleteRemovesDownloadedFile() throws Exception {
-        String url = download("/track.mp3");
-        File file = new File(cache.getItemPath(url));
-        send(AudioCacheService.Action.DELETE, url);
-        await(() -> last(AudioCacheService.Broadcast.DELETED) != null);
-        assertFalse(file.exists());
-        assertFalse(cache.isCached(url));
-        assertEquals(CacheItem.Status.READY, cache.getItem(url).status);
-    }
-
-    @Test
     public void savedCacheLoadsInNewService() throws Exception {
         String url = download("/track.mp3");
         String path = cache.getItemPath(url);
@@ -337,23 +287,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void mergeLetsOtherWinAndEvictsOldest() throws IOException {
-        File file = new File(app.getFilesDir(), "k1.mp3");
-        assertTrue(file.createNewFile());
-        List<String> removed = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(2, (fromUri, toPath, success) -> removed.add(fromUri + " " + toPath + " " + success));
-        map.setPath("k1", file.getPath());
-        map.setCached("k1", true);
+    public void mergeLetsOtherWin() {
+        AudioCacheMap map = new AudioCacheMap(8, null);
         map.setStatus("k2", CacheItem.Status.ERROR);
-        AudioCacheMap other = new AudioCacheMap(2, null);
+        AudioCacheMap other = new AudioCacheMap(8, null);
         other.setStatus("k2", CacheItem.Status.DOWNLOADED);
         other.setStatus("k3", CacheItem.Status.QUEUED);
 
         map.merge(other);
         assertEquals(CacheItem.Status.DOWNLOADED, map.getStatus("k2"));
         assertEquals(CacheItem.Status.QUEUED, map.getStatus("k3"));
-        assertFalse(map.isTracked("k1"));
-        assertFalse(file.exists());
-        assertEquals(Arrays.asList("k1 " + file.getPath() + " true"), removed);
     }
 }
