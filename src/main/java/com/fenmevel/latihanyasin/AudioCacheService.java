@@ -425,8 +425,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isActiveDownload(fromUri)) { // Avoid any further processing if already being downloaded or queued for download.
             return true;
         }
-        // Run in the foreground so downloading doesn't get interrupted.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             // A cached entry whose file is gone from disk falls through and is downloaded again.
@@ -468,6 +466,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> notAcceptable = new ArrayList<>();
                 notAcceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.fenmevel.latihanyasin.extra.UNACCEPTABLE_MIME_TYPES", notAcceptable);
+                // Run in the foreground so downloading doesn't get interrupted.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // Add it to the activeDownloads set so we know not to stop the foreground notification until it is finished.
                 addActiveDownload(fromUri);
@@ -942,10 +942,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastDownloaded(fromUrl, toPath);
                     // Note we have one less active foreground downloading.
                     if(shouldStopForeground){
-                        // Every startDownload call increments foregroundCount before it checks
-                        // anything, including calls that return early because the file is already
-                        // cached or the network is down. Those calls never decrement it, so
-                        // reaching zero depends on every start being matched by an end.
                         foregroundCount--;
                         // The count is clamped at zero so that extra completions cannot push it
                         // negative. A negative count would let a later start and end pair reach

@@ -150,7 +150,7 @@ public abstract class AudioplayerActivity extends Activity {
         IntentFilter cacheFilter = new IntentFilter();
         for (String event : new String[] {AudioCacheService.Broadcast.STATUS, AudioCacheService.Broadcast.DOWNLOADED,
                 AudioCacheService.Broadcast.ALREADY_IN_CACHE, AudioCacheService.Broadcast.DELETED,
-                AudioCacheService.Broadcast.ERROR}) {
+                AudioCacheService.Broadcast.ERROR, AudioCacheService.Broadcast.LOADED}) {
             cacheFilter.addAction(event);
         }
         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -360,10 +360,13 @@ public abstract class AudioplayerActivity extends Activity {
         public void onBindViewHolder(final TrackHolder holder, int position) {
             final AudioItem item = playlist.items.get(position);
             holder.title.setText(item.title);
-            // The status shows while the cache tracks the track; READY shows none.
-            boolean tracked = cache != null && cache.isTracked(item.url);
-            holder.status.setText(tracked ? getResources().getStringArray(R.array.cache_statuses)
-                    [cache.getItem(item.url).status.ordinal()] : "");
+            // The status shows while the cache tracks the track; READY shows none, unless the
+            // track is in the cache: it shows as downloaded.
+            CacheItem.Status status = cache != null && cache.isTracked(item.url) ? cache.getItem(item.url).status : null;
+            if (status == CacheItem.Status.READY && cache.isCached(item.url)) {
+                status = CacheItem.Status.DOWNLOADED;
+            }
+            holder.status.setText(status == null ? "" : getResources().getStringArray(R.array.cache_statuses)[status.ordinal()]);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View row) {

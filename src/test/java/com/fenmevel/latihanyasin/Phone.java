@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -53,12 +54,16 @@ final class Phone {
         running.put(AudioCacheService.class.getName(), cache);
     }
 
+    // The screen launched last, to be left.
+    ActivityController<?> shown;
+
     /** Opens a screen as its launcher entry does, and runs what it started. */
     <T extends Activity> T launch(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen)).setup();
+        shown = controller;
         runServices();
-        return activity;
+        return controller.get();
     }
 
     @SuppressWarnings("unchecked")

@@ -3,6 +3,7 @@ package com.fenmevel.latihanyasin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,7 @@ import java.util.function.BooleanSupplier;
 public class ScreensCacheTest {
     private static final byte[] AUDIO = new byte[30000];
 
-    private final Phone phone = new Phone();
+    private Phone phone = new Phone();
     private final CountDownLatch slowRest = new CountDownLatch(1);
     private HttpServer server;
     private AudioplayerActivity screen;
@@ -111,7 +112,17 @@ public class ScreensCacheTest {
         File file = new File(screen.cache.getItemPath(url(0)));
         assertEquals(new File(screen.cache.getCacheDirectory()), file.getParentFile());
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+        // Download again: the track is already in the cache, and its row still tells so.
+        choose(0, R.id.download);
+        assertEquals("Downloaded", status(0));
 
+        // The app starts anew: no cache map in memory and new services; the screen reads its cache file.
+        phone.shown.pause().stop().destroy();
+        phone.runServices();
+        AudioCacheService.registerCacheMap(screen.getPlaylistFile() + ".cache", null);
+        phone = new Phone();
+        screen = phone.launch(Audioplayer_1594544505_e143336260.class);
+        await(() -> "Downloaded".equals(status(0)));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ((RecyclerView) screen.findViewById(R.id.track_list)).getChildAt(0).performClick();
         Phone.idle();
@@ -151,5 +162,7 @@ public class ScreensCacheTest {
         choose(0, R.id.download);
         assertEquals(screen.getString(R.string.unable_to_download), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.cache.isTracked(url(0)));
+        // The refused download leaves no "Downloading" notification.
+        assertNull(shadowOf(phone.cache).getLastForegroundNotification());
     }
 }
