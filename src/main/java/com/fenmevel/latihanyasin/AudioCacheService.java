@@ -60,6 +60,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     // Time of the last save of the cache.
     private long lastSaveTime;
+    // Time the running save started; changes after it are not in that save.
+    private long saveStartTime;
     // References to the feedback (listener) objects.
     // A BroadcastReceiver for listening for download status updates
     private FileDownloaderReceiver downloaderReceiver;
@@ -169,6 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Pass it the AudioCacheMap file name and start the service.
         saveCacheIntent.putExtra(AudioCacheService.Extra.FILENAME, key);
         savingFile =key;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveCacheIntent);
     }
 
@@ -307,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * This is true only if some item status changed after the last confirmed save. Both times
+     * This is true only if some item status changed after the last confirmed save began. Both times
      * start at 0, so a fresh service reports no changes.
      */
     private boolean hasUnsavedChanges(){
@@ -528,7 +531,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteItem(String key){
         // A downloaded file will have an entry in the cache map that is marked as cached.
-        if(cacheMap != null && key != null && key.length() > 0 && NetworkChecker.isAvailable() && cacheMap.isCached(key)) {
+        if(cacheMap != null && key != null && key.length() > 0 && cacheMap.isCached(key)) {
             final String fromUri = key;
             String filePath = cacheMap.getPath(fromUri);
             if(filePath != null && filePath.length() > 0){
@@ -1020,6 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         messageIntent.setAction(AudioCacheService.Broadcast.ERROR);
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         messageIntent.putExtra(AudioCacheService.Extra.ERROR_MESSAGE, errorMsg);
+                        messageIntent.putExtra(AudioCacheService.Extra.FILE, key);
                         broadcastManager.sendBroadcast(messageIntent);
                     }
                     else {
@@ -1097,9 +1101,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // from an earlier save therefore neither updates lastSaveTime nor clears
                 // savingFile.
                 if(filename != null && filename.equals(savingFile)) {
-                    // hasUnsavedChanges compares against this time, so any status change made
-                    // while the save was running and before this broadcast counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges compares against this time, so a status change made
+                    // while the save was running still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     // Send a broadcast message indicating the file has been saved so if fragments are listening
                     // for it they can update themselves as needed.
                     Intent savedIntent = new Intent();

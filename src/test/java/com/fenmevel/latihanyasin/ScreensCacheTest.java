@@ -135,6 +135,8 @@ public class ScreensCacheTest {
         choose(0, R.id.download);
         await(() -> "Downloaded".equals(status(0)));
         File file = new File(screen.cache.getItemPath(url(0)));
+        // Deleting a cached file needs no network.
+        shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         choose(0, R.id.delete_download);
         await(() -> "".equals(status(0)));
         assertFalse(file.exists());
