@@ -28,10 +28,10 @@ public class AudioService extends Service {
         }
     }
 
-    // The expansion replaces the playlist that plays: its track plays to its end and no further.
-    static void onPlaylistExpanded(Playlist source) {
-        if (isPlaying(source)) {
-            playlist = null;
+    // The expansion replaces the playlist that plays: play goes on through its tracks.
+    static void onPlaylistExpanded(Playlist expanded) {
+        if (isPlaying(expanded)) {
+            playlist = expanded;
         }
     }
 

@@ -228,9 +228,8 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // A null playlist here means loadPlaylist already set NOT_FOUND, STALE,
-                // ERROR_LOADING or left the status from a failed task, and the broadcast carries
-                // that status.
+                // A null playlist here means loadPlaylist already set NOT_FOUND, STALE or
+                // ERROR_LOADING, and the broadcast carries that status.
                 if (playlist == null) {
                     // Receivers can tell from the status why the playlist was not loaded.
                     Intent broadcastIntent = new Intent();
@@ -275,6 +274,7 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -306,9 +306,8 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Passed the playlist as it was before expansion; currentPlaylist is only
-                    // replaced inside broadcastPlaylistExpanded below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // currentPlaylist is only replaced inside broadcastPlaylistExpanded below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -346,7 +345,8 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
                 long dbTime = System.currentTimeMillis();
                 loadTask.load(this, filename);
 
-                // Returns without setting a new status, so the LOADING status remains.
+                // A failed read is an error; the caller reports a cancelled one.
+                if (loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loadTask.isCancelled() || loadTask.hasFailed()) return null;
 
                 // Only accept the playlist if it is not older than maxAgeMillis

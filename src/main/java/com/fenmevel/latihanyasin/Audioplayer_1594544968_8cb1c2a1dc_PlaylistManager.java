@@ -253,6 +253,7 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         //create the expander
                         if (playlist != null) {
@@ -289,9 +290,8 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
                     //set status and broadcast playlist ID
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the source playlist here; the expanded one only
-                        // becomes current further down.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The expanded playlist only becomes current further down.
+                        AudioService.onPlaylistExpanded(expanded);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, newPlaylistId);
@@ -390,6 +390,8 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

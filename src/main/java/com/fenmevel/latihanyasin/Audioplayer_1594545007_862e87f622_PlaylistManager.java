@@ -110,6 +110,9 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -373,6 +376,7 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
@@ -402,9 +406,7 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
                     else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is passed the playlist from before expansion, while
-                        // currentPlaylist and the broadcast ID use the expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent response = new Intent();

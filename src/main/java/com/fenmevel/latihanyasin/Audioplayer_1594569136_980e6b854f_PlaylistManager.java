@@ -66,6 +66,10 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -314,6 +318,7 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
             localPlaylist2 = null;
+            return;
           }
           else
           {
@@ -356,8 +361,7 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
           if (localPlaylist2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The listener is notified with the playlist before expansion, not the built result.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist2);
             if (localPlaylist2 != null)
             {
               Intent localIntent = new Intent();

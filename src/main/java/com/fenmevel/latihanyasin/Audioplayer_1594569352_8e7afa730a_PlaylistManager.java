@@ -205,6 +205,7 @@ extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -237,8 +238,7 @@ extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -316,8 +316,11 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            // A cancelled or failed read leaves the status at LOADING here; the caller's
-            // cancellation check handles the cancelled case.
+            // A failed read is an error; the caller's cancellation check handles the cancelled
+            // case.
+            if (this.loader.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             return null;
         }
         catch (FileNotFoundException fileNotFoundException) {

@@ -228,6 +228,8 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
 
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -368,6 +370,7 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, targetPlaylist.id);
+                    return;
                 } else {
                     if (targetPlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(targetPlaylist.id, targetPlaylist.title);
@@ -397,9 +400,7 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
                 } else if ( playlistToSave != null ) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The service is told about the playlist as it was before expansion, while the
-                    // broadcast and the shared reference carry the expanded one.
-                    AudioService.onPlaylistExpanded(targetPlaylist);
+                    AudioService.onPlaylistExpanded(playlistToSave);
 
                     if (playlistToSave != null) {
                         Intent broadcastIntent = new Intent();

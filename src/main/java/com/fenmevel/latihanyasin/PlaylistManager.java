@@ -92,9 +92,12 @@ public class PlaylistManager extends IntentService {
         try {
             long startTimeMilliseconds = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load leaves the playlist null and the status unchanged, so the
-            // caller still holds LOADING unless it checks cancellation itself.
+            // A cancelled or failed load leaves the playlist null; a failed one is ERROR_LOADING,
+            // a cancelled one is reported by the caller's cancellation check.
             boolean cancelled = loader.isCancelled() || loader.hasFailed();
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (!cancelled) {
                 // Reject the playlist if it is older than the maximum age,
                 // when that age is positive.
@@ -269,7 +272,7 @@ public class PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status sent here is whatever loadPlaylist set: FRESH is impossible, so it is
-                // STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a failed load.
+                // STALE, NOT_FOUND or ERROR_LOADING.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(i);
@@ -305,6 +308,7 @@ public class PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources r = getResources();
                 if (r != null) {
@@ -337,9 +341,8 @@ public class PlaylistManager extends IntentService {
                 return;
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The source playlist is passed here, not the expanded one; the expanded one
-                // becomes current only in broadcastPlaylistExpanded.
-                AudioService.onPlaylistExpanded(playlist);
+                // The expanded playlist becomes current only in broadcastPlaylistExpanded.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             }
 
             // This broadcast also replaces currentPlaylist, so a later ACTION_SAVE saves the

@@ -19,8 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,19 +99,37 @@ public class PlaylistManagerTest {
         return urls;
     }
 
+    /** AudioService plays the template's one track, the first of the files, 5 s long. */
+    private AudioService playFirst(Playlist template, String[] files) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[0]), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[1]), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        template.items.add(new AudioItem(files[0], "first", "", "file"));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.play(template, 0);
+        return audio;
+    }
+
+    /** At the end of the first track the expanded playlist's second track plays. */
+    private static void assertPlaysOn(AudioService audio, String[] files) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(DataSource.toDataSource(files[1]), shadowOf(audio.player).getDataSource());
+    }
+
     @Test
     public void expandSavesAndALaterLoadGivesTheSameTracks() {
         String prefix = PlaylistManager.getActionPrefix();
         listen(prefix);
         Playlist template = new Playlist("yasin", "Yasin");
         template.category = "recitation";
+        String[] files = app.getResources().getStringArray(res("array", SCREEN + "_files"));
+        AudioService audio = playFirst(template, files);
         PlaylistManager.setCurrentPlaylist(template);
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                 run(PlaylistManager.class, expandIntent(PlaylistManager.class, prefix, SCREEN, "a.playlist"), prefix));
         Playlist expanded = PlaylistManager.getCurrentPlaylist();
-        String[] files = app.getResources().getStringArray(res("array", SCREEN + "_files"));
         assertEquals(Arrays.asList(files), urls(expanded));
+        assertPlaysOn(audio, files);
         assertEquals(app.getResources().getStringArray(res("array", SCREEN + "_titles"))[1],
                 expanded.items.get(1).title);
         assertEquals("recitation", expanded.category);
@@ -177,9 +200,9 @@ public class PlaylistManagerTest {
         }
     }
 
-    @Test
-    public void eachScreensManagerExpandsAndLoadsThroughItsOwnActions() throws Exception {
-        Manager[] managers = {
+    private static final Manager[] MANAGERS = {
+            new Manager(PlaylistManager.class, PlaylistManager.getActionPrefix(),
+                    PlaylistManager::setCurrentPlaylist, PlaylistManager::getCurrentPlaylist),
             new Manager(Audioplayer_1594544505_e143336260_PlaylistManager.class,
                     Audioplayer_1594544505_e143336260_PlaylistManager.getPrefix(),
                     Audioplayer_1594544505_e143336260_PlaylistManager::setCurrentPlaylist,
@@ -204,23 +227,61 @@ public class PlaylistManagerTest {
                     Audioplayer_1594569545_460e068373_PlaylistManager.getActionPrefix(),
                     Audioplayer_1594569545_460e068373_PlaylistManager::setLoadedPlaylist,
                     Audioplayer_1594569545_460e068373_PlaylistManager::getLoadedPlaylist),
-        };
-        for (Manager m : managers) {
-            String screen = "audioplayer_" + m.type.getSimpleName().replace("Audioplayer_", "")
-                    .replace("_PlaylistManager", "");
+    };
+
+    private static String screen(Manager m) {
+        return m.type == PlaylistManager.class ? SCREEN : "audioplayer_"
+                + m.type.getSimpleName().replace("Audioplayer_", "").replace("_PlaylistManager", "");
+    }
+
+    private static Intent loadIntent(Manager m, String filename) throws Exception {
+        return (Intent) m.type.getDeclaredMethod("createLoadIntent", Context.class, String.class)
+                .invoke(null, RuntimeEnvironment.getApplication(), filename);
+    }
+
+    @Test
+    public void eachScreensManagerExpandsAndLoadsThroughItsOwnActions() throws Exception {
+        // PlaylistManager, the first, has a test of its own above.
+        for (Manager m : Arrays.copyOfRange(MANAGERS, 1, MANAGERS.length)) {
+            String screen = screen(m);
             listen(m.prefix);
-            m.setCurrent.accept(new Playlist(screen, "template"));
+            Playlist template = new Playlist(screen, "template");
+            String[] files = app.getResources().getStringArray(res("array", screen + "_files"));
+            AudioService audio = playFirst(template, files);
+            m.setCurrent.accept(template);
             assertEquals(m.prefix, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                     run(m.type, expandIntent(m.type, m.prefix, screen, screen + ".playlist"), m.prefix));
-            List<String> files = Arrays.asList(app.getResources().getStringArray(res("array", screen + "_files")));
-            assertEquals(files, urls(m.current.get()));
+            assertEquals(Arrays.asList(files), urls(m.current.get()));
+            assertPlaysOn(audio, files);
 
             m.setCurrent.accept(null);
-            Intent load = (Intent) m.type.getDeclaredMethod("createLoadIntent", Context.class, String.class)
-                    .invoke(null, app, screen + ".playlist");
-            assertEquals(m.prefix, Arrays.asList("PLAYLIST_LOADED"), run(m.type, load, m.prefix));
+            assertEquals(m.prefix, Arrays.asList("PLAYLIST_LOADED"), run(m.type, loadIntent(m, screen + ".playlist"), m.prefix));
             assertNotNull(m.current.get());
-            assertEquals(files, urls(m.current.get()));
+            assertEquals(Arrays.asList(files), urls(m.current.get()));
+        }
+    }
+
+    @Test
+    public void eachManagerReportsAnUnreadableFileAndACancelledExpandOnce() throws Exception {
+        for (Manager m : MANAGERS) {
+            listen(m.prefix);
+            // A file that holds no playlist: not loaded, for a read error, so the screen expands anew.
+            try (FileOutputStream out = app.openFileOutput("bad.playlist", Context.MODE_PRIVATE)) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            assertEquals(m.prefix, Arrays.asList("PLAYLIST_NOT_LOADED/ERROR_LOADING"),
+                    run(m.type, loadIntent(m, "bad.playlist"), m.prefix));
+
+            // CANCEL reaches the service in onStartCommand, ahead of the queued expansion.
+            m.setCurrent.accept(new Playlist(screen(m), "template"));
+            IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(m.type,
+                    expandIntent(m.type, m.prefix, screen(m), "c.playlist")).create();
+            manager.get().onStartCommand(new Intent(m.prefix + "action.CANCEL", null, app, m.type), 0, 1);
+            broadcasts.clear();
+            manager.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(m.prefix, 1, broadcasts.size());
+            assertEquals(m.prefix, "CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(PlaylistManager.EXTRA_STATUS));
         }
     }
 }
