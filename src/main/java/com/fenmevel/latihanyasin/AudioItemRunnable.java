@@ -17,8 +17,6 @@ final class AudioItemRunnable implements Runnable {
   {
     this.player.removeDialog(3);
     this.player.resetTrackInfoRequest();
-    // The dialog is prepared here before the fields are set, unlike in AudioItemTrackInfoListener.
-    this.player.prepareTrackInfoDialog();
     this.player.infoTitle = this.item.title;
     this.player.infoArtist = "";
     this.player.infoAlbum = "";
@@ -27,6 +25,8 @@ final class AudioItemRunnable implements Runnable {
     this.player.infoUrl = this.item.url;
     this.player.loadArtwork();
     this.player.showingTrackInfo = true;
+    // As in AudioItemTrackInfoListener, the dialog is prepared once the fields are set.
+    this.player.prepareTrackInfoDialog();
     this.player.showDialog(2);
   }
 }

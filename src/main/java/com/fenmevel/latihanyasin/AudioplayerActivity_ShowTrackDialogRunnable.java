@@ -12,7 +12,6 @@ final class AudioplayerActivity_ShowTrackDialogRunnable implements Runnable {
 		// genre are always cleared here.
 		activity.removeDialog(3);
 		activity.clearPendingTrackInfo();
-		activity.prepareTrackDialog();
 		activity.trackTitle = audioItem.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
@@ -21,6 +20,7 @@ final class AudioplayerActivity_ShowTrackDialogRunnable implements Runnable {
 		activity.trackDescription = audioItem.description;
 		activity.updateTrackDetails();
 		activity.trackDialogRequested = true;
+		activity.prepareTrackDialog();
 		activity.showDialog(2);
 	}
 

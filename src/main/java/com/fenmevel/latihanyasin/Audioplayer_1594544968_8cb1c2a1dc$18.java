@@ -12,11 +12,10 @@ final class Audioplayer_1594544968_8cb1c2a1dc$18
 
     @Override
     public final void run() {
-        // Fallback that shows the dialog with only the title and file name. Here
-        // prepareTrackInfoDialog runs before the fields are filled, unlike the listener.
+        // Fallback that shows the dialog with only the title and file name. As in the listener,
+        // the dialog is prepared once the fields are filled and the flag is set.
         player.removeDialog(3);
         player.stopTrackInfoRequest();
-        player.prepareTrackInfoDialog();
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
@@ -25,6 +24,7 @@ final class Audioplayer_1594544968_8cb1c2a1dc$18
         player.infoFileName = item.url;
         player.updateTrackInfoFields();
         player.hasTrackInfo = true;
+        player.prepareTrackInfoDialog();
         player.showDialog(2);
     }
 }

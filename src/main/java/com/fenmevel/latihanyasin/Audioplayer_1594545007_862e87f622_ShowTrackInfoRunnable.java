@@ -17,7 +17,6 @@ final class Audioplayer_1594545007_862e87f622_ShowTrackInfoRunnable implements R
         // This path shows only the item's own title and description, with every tag field blank.
         outer.removeDialog(3);
         outer.stopTrackInfoRequest();
-        outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -25,8 +24,9 @@ final class Audioplayer_1594545007_862e87f622_ShowTrackInfoRunnable implements R
         outer.infoComment = "";
         outer.infoDescription = item.description;
         outer.updateTrackInfoFields();
-        // The flag is set before showDialog so the dialog builds with these values.
+        // The flag is set before the dialog is prepared and shown, so it builds with these values.
         outer.trackInfoAvailable = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -18,7 +18,6 @@ final class Audioplayer_1594568903_05479dd79f$18 implements Runnable
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.stopTrackInfoRequest();
-        this.activity.prepareTrackInfoDialog();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
@@ -27,6 +26,7 @@ final class Audioplayer_1594568903_05479dd79f$18 implements Runnable
         this.activity.infoDescription = this.item.description;
         this.activity.updateTrackInfoFields();
         this.activity.trackInfoReady = true;
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -100,9 +100,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // Starts the search from the last requested count, so reattaching keeps building on
-        // earlier calls.
-        setSpanCount(computeSpanCount(spanCount));
+        // Starts the search from the requested count; the computed count is set without becoming
+        // the request, so reattaching gives the same columns.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -149,7 +149,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

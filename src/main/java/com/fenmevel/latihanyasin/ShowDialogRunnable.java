@@ -17,9 +17,6 @@ implements Runnable {
     public final void run() {
         this.player.removeDialog(3);
         this.player.cancelTrackInfoLookup();
-        // Here the dialog is prepared before the fields are set, the reverse of
-        // ItemTrackInfoListener.
-        this.player.prepareTrackInfoDialog();
         this.player.trackTitle = this.item.title;
         this.player.trackArtist = "";
         this.player.trackAlbum = "";
@@ -28,6 +25,8 @@ implements Runnable {
         this.player.trackLocation = this.item.url;
         this.player.updateTrackInfoViews();
         this.player.trackInfoReady = true;
+        // As in ItemTrackInfoListener, the dialog is prepared once the fields are set.
+        this.player.prepareTrackInfoDialog();
         this.player.showDialog(2);
     }
 }

@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -129,6 +130,14 @@ public class ScreensTest {
         AudioplayerActivity screen = phone.launch(Audioplayer_1594544505_e143336260.class);
         RecyclerView list = screen.findViewById(R.id.track_list);
         // 1200 px wide, a 360 px reference column: 3 columns of 400 px fit best.
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // Detached and attached again, the list keeps its columns.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(list);
+            parent.addView(list);
+            Phone.idle();
+        }
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
