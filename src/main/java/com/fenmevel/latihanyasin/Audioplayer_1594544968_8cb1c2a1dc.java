@@ -44,10 +44,10 @@ public class Audioplayer_1594544968_8cb1c2a1dc extends AudioplayerActivity {
 
     @Override
     void requestTrackInfo(AudioItem item) {
-        requestTrackInfo(item, new Audioplayer_1594544968_8cb1c2a1dc$16(this, item),
-                new Audioplayer_1594544968_8cb1c2a1dc$17(this, item),
-                new Audioplayer_1594544968_8cb1c2a1dc$18(this, item),
-                new Audioplayer_1594544968_8cb1c2a1dc$19(this));
+        requestTrackInfo(item, new Audioplayer_1594544968_8cb1c2a1dc_LoadCallback(this, item),
+                new Audioplayer_1594544968_8cb1c2a1dc_TrackInfoListener(this, item),
+                new Audioplayer_1594544968_8cb1c2a1dc_ShowTrackInfoRunnable(this, item),
+                new Audioplayer_1594544968_8cb1c2a1dc_TrackInfoErrorRunnable(this));
     }
 
     void updateTrackInfoFields() {

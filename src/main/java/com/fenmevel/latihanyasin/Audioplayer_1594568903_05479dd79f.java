@@ -44,10 +44,10 @@ public class Audioplayer_1594568903_05479dd79f extends AudioplayerActivity {
 
     @Override
     void requestTrackInfo(AudioItem item) {
-        requestTrackInfo(item, new Audioplayer_1594568903_05479dd79f$16(this, item),
-                new Audioplayer_1594568903_05479dd79f$17(this, item),
-                new Audioplayer_1594568903_05479dd79f$18(this, item),
-                new Audioplayer_1594568903_05479dd79f$19(this));
+        requestTrackInfo(item, new Audioplayer_1594568903_05479dd79f_LoadCallback(this, item),
+                new Audioplayer_1594568903_05479dd79f_TrackInfoListener(this, item),
+                new Audioplayer_1594568903_05479dd79f_ShowTrackInfoRunnable(this, item),
+                new Audioplayer_1594568903_05479dd79f_TrackInfoErrorRunnable(this));
     }
 
     void updateTrackInfoFields() {

@@ -1,11 +1,11 @@
 package com.fenmevel.latihanyasin;
 
-final class Audioplayer_1594544968_8cb1c2a1dc$18
+final class Audioplayer_1594544968_8cb1c2a1dc_ShowTrackInfoRunnable
         implements Runnable {
     final Audioplayer_1594544968_8cb1c2a1dc player;
     final AudioItem item;
 
-    Audioplayer_1594544968_8cb1c2a1dc$18(Audioplayer_1594544968_8cb1c2a1dc paramAudioPlayer, AudioItem paramAudioItem) {
+    Audioplayer_1594544968_8cb1c2a1dc_ShowTrackInfoRunnable(Audioplayer_1594544968_8cb1c2a1dc paramAudioPlayer, AudioItem paramAudioItem) {
         player = paramAudioPlayer;
         item = paramAudioItem;
     }

@@ -3,12 +3,12 @@ package com.fenmevel.latihanyasin;
 /**
  * Fills the activity's info fields for the item and shows dialog 2 after closing dialog 3.
  */
-final class Audioplayer_1594568903_05479dd79f$17 implements TrackInfoListener
+final class Audioplayer_1594568903_05479dd79f_TrackInfoListener implements TrackInfoListener
 {
     final Audioplayer_1594568903_05479dd79f activity;
     final AudioItem item;
     
-    Audioplayer_1594568903_05479dd79f$17(final Audioplayer_1594568903_05479dd79f activity, final AudioItem item) {
+    Audioplayer_1594568903_05479dd79f_TrackInfoListener(final Audioplayer_1594568903_05479dd79f activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be read.
  */
-final class Audioplayer_1594568903_05479dd79f$19 implements Runnable
+final class Audioplayer_1594568903_05479dd79f_TrackInfoErrorRunnable implements Runnable
 {
     final Audioplayer_1594568903_05479dd79f activity;
     
-    Audioplayer_1594568903_05479dd79f$19(final Audioplayer_1594568903_05479dd79f activity) {
+    Audioplayer_1594568903_05479dd79f_TrackInfoErrorRunnable(final Audioplayer_1594568903_05479dd79f activity) {
         this.activity = activity;
     }
     

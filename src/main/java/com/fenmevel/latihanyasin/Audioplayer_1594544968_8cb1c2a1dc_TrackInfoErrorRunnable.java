@@ -2,11 +2,11 @@ package com.fenmevel.latihanyasin;
 
 import android.widget.Toast;
 
-final class Audioplayer_1594544968_8cb1c2a1dc$19
+final class Audioplayer_1594544968_8cb1c2a1dc_TrackInfoErrorRunnable
         implements Runnable {
     final Audioplayer_1594544968_8cb1c2a1dc player;
 
-    Audioplayer_1594544968_8cb1c2a1dc$19(Audioplayer_1594544968_8cb1c2a1dc paramAudioPlayer) {
+    Audioplayer_1594544968_8cb1c2a1dc_TrackInfoErrorRunnable(Audioplayer_1594544968_8cb1c2a1dc paramAudioPlayer) {
         player = paramAudioPlayer;
     }
 

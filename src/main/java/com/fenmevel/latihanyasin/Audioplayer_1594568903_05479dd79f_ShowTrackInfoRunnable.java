@@ -4,12 +4,12 @@ package com.fenmevel.latihanyasin;
  * Fallback that shows the info dialog with only the item's own title and description, leaving
  * every track-info field blank.
  */
-final class Audioplayer_1594568903_05479dd79f$18 implements Runnable
+final class Audioplayer_1594568903_05479dd79f_ShowTrackInfoRunnable implements Runnable
 {
     final Audioplayer_1594568903_05479dd79f activity;
     final AudioItem item;
     
-    Audioplayer_1594568903_05479dd79f$18(final Audioplayer_1594568903_05479dd79f activity, final AudioItem item) {
+    Audioplayer_1594568903_05479dd79f_ShowTrackInfoRunnable(final Audioplayer_1594568903_05479dd79f activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.fenmevel.latihanyasin;
 /**
  * Callback that passes loaded track data back to the activity for the given item.
  */
-final class Audioplayer_1594568903_05479dd79f$16 implements TrackDataLoader.LoadCallback
+final class Audioplayer_1594568903_05479dd79f_LoadCallback implements TrackDataLoader.LoadCallback
 {
     final Audioplayer_1594568903_05479dd79f activity;
     final AudioItem item;
     
-    Audioplayer_1594568903_05479dd79f$16(final Audioplayer_1594568903_05479dd79f activity, final AudioItem item) {
+    Audioplayer_1594568903_05479dd79f_LoadCallback(final Audioplayer_1594568903_05479dd79f activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
