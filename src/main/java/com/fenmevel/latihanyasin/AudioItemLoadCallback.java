@@ -7,26 +7,26 @@ final class AudioItemLoadCallback implements TrackDataLoader.LoadCallback {
   final Audioplayer_1594569352_8e7afa730a player;
   final AudioItem item;
   
-  AudioItemLoadCallback(Audioplayer_1594569352_8e7afa730a paramAudioplayer, AudioItem paramAudioItem)
+  AudioItemLoadCallback(Audioplayer_1594569352_8e7afa730a player, AudioItem item)
   {
-    this.player = paramAudioplayer;
-    this.item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
-    // Only statuses -3 and -1 store their message as the last error; every other status is
-    // ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    // Only the codes ERROR_TAGS and ERROR_SOURCE store their message as the last error; every
+    // other code is ignored.
+    if ((code == TrackDataLoader.ERROR_TAGS) || (code == TrackDataLoader.ERROR_SOURCE))
     {
-      this.player.lastErrorMessage = paramString;
+      this.player.lastErrorMessage = message;
     }
   }
   
   @Override
-  public final void onLoaded(TrackData paramTrackData)
+  public final void onLoaded(TrackData trackData)
   {
-    this.player.onTrackDataLoaded(this.item, paramTrackData);
+    this.player.onTrackDataLoaded(this.item, trackData);
   }
 }

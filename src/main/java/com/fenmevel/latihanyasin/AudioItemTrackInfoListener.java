@@ -7,31 +7,25 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
   final Audioplayer_1594569352_8e7afa730a player;
   final AudioItem item;
   
-  AudioItemTrackInfoListener(Audioplayer_1594569352_8e7afa730a paramAudioplayer, AudioItem paramAudioItem)
+  AudioItemTrackInfoListener(Audioplayer_1594569352_8e7afa730a player, AudioItem item)
   {
-    this.player = paramAudioplayer;
-    this.item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.player.removeDialog(3);
-    this.player.resetTrackInfoRequest();
+    this.player.stopTrackInfoRequest();
     this.player.infoTitle = this.item.title;
     // A null result still shows the dialog, with the title and URL from the item and empty artist,
     // album and genre.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      Audioplayer_1594569352_8e7afa730a localAudioplayer1 = this.player;
-      String str1 = paramTrackInfo.artist;
-      localAudioplayer1.infoArtist = str1;
-      Audioplayer_1594569352_8e7afa730a localAudioplayer2 = this.player;
-      String str2 = paramTrackInfo.album;
-      localAudioplayer2.infoAlbum = str2;
-      Audioplayer_1594569352_8e7afa730a localAudioplayer3 = this.player;
-      String str3 = paramTrackInfo.genre;
-      localAudioplayer3.infoGenre = str3;
+      this.player.infoArtist = trackInfo.artist;
+      this.player.infoAlbum = trackInfo.album;
+      this.player.infoGenre = trackInfo.genre;
     }
     else
     {
@@ -41,9 +35,9 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
     }
     this.player.infoComment = "";
     this.player.infoUrl = this.item.url;
-    // Artwork is loaded before the dialog is prepared and shown, so it can use the fields set
+    // The fields are handed on before the dialog is prepared and shown, so it shows those set
     // above.
-    this.player.loadArtwork();
+    this.player.updateTrackInfoFields();
     this.player.showingTrackInfo = true;
     this.player.prepareTrackInfoDialog();
     this.player.showDialog(2);

@@ -40,7 +40,7 @@ public abstract class AudioplayerActivity extends Activity {
     String trackComment;
     String trackDescription;
     boolean trackDialogRequested;
-    String failedPlaylistId;
+    String trackInfoErrorMessage;
 
     Playlist playlist;
     AudioService audioService;
@@ -282,10 +282,6 @@ public abstract class AudioplayerActivity extends Activity {
             trackInfoRequest.cancel();
             trackInfoRequest = null;
         }
-    }
-
-    void clearPendingTrackInfo() {
-        stopTrackInfoRequest();
     }
 
     void updateTrackDetails() {

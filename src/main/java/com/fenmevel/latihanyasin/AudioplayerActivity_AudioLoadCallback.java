@@ -1,6 +1,6 @@
 package com.fenmevel.latihanyasin;
 
-final class AudioplayerActivity_AudioLoadCallback implements com.fenmevel.latihanyasin.TrackDataLoader.LoadCallback {
+final class AudioplayerActivity_AudioLoadCallback implements TrackDataLoader.LoadCallback {
 
 	final AudioplayerActivity activity;
 	final AudioItem audioItem;
@@ -12,19 +12,19 @@ final class AudioplayerActivity_AudioLoadCallback implements com.fenmevel.latiha
 	}
 
 	@Override
-	public final void onError(String playlistId, int error)
+	public final void onError(String message, int code)
 	{
-		// Only these two error codes keep the id
-		if (error == -3 || error == -1)
+		// Only these two error codes keep the message
+		if (code == TrackDataLoader.ERROR_TAGS || code == TrackDataLoader.ERROR_SOURCE)
 		{
-			activity.failedPlaylistId = playlistId;
+			activity.trackInfoErrorMessage = message;
 		}
 	}
 
-	AudioplayerActivity_AudioLoadCallback(AudioplayerActivity activity, AudioItem audioitem)
+	AudioplayerActivity_AudioLoadCallback(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		super();
 		this.activity = activity;
-		this.audioItem = audioitem;
+		this.audioItem = audioItem;
 	}
 }

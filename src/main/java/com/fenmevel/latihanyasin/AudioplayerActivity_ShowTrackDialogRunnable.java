@@ -11,7 +11,7 @@ final class AudioplayerActivity_ShowTrackDialogRunnable implements Runnable {
 		// Dialog 3 is removed and fields filled without looking anything up; artist, album and
 		// genre are always cleared here.
 		activity.removeDialog(3);
-		activity.clearPendingTrackInfo();
+		activity.stopTrackInfoRequest();
 		activity.trackTitle = audioItem.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
@@ -24,10 +24,10 @@ final class AudioplayerActivity_ShowTrackDialogRunnable implements Runnable {
 		activity.showDialog(2);
 	}
 
-	AudioplayerActivity_ShowTrackDialogRunnable(AudioplayerActivity activity, AudioItem audioitem)
+	AudioplayerActivity_ShowTrackDialogRunnable(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		super();
 		this.activity = activity;
-		this.audioItem = audioitem;
+		this.audioItem = audioItem;
 	}
 }

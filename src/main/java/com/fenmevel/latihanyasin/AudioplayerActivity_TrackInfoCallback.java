@@ -1,6 +1,6 @@
 package com.fenmevel.latihanyasin;
 
-final class AudioplayerActivity_TrackInfoCallback implements com.fenmevel.latihanyasin.TrackInfoListener {
+final class AudioplayerActivity_TrackInfoCallback implements TrackInfoListener {
 
 	final AudioplayerActivity activity;
 	final AudioItem audioItem;
@@ -10,7 +10,7 @@ final class AudioplayerActivity_TrackInfoCallback implements com.fenmevel.latiha
 	{
 		// Closes dialog 3 before the track dialog 2 opens, so both are never shown together.
 		activity.removeDialog(3);
-		activity.clearPendingTrackInfo();
+		activity.stopTrackInfoRequest();
 		activity.trackTitle = audioItem.title;
 		if (trackInfo != null)
 		{
@@ -33,10 +33,10 @@ final class AudioplayerActivity_TrackInfoCallback implements com.fenmevel.latiha
 		activity.showDialog(2);
 	}
 
-	AudioplayerActivity_TrackInfoCallback(AudioplayerActivity activity, AudioItem audioitem)
+	AudioplayerActivity_TrackInfoCallback(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		super();
 		this.activity = activity;
-		this.audioItem = audioitem;
+		this.audioItem = audioItem;
 	}
 }

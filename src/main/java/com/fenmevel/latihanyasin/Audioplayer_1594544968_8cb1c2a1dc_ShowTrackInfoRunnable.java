@@ -5,9 +5,9 @@ final class Audioplayer_1594544968_8cb1c2a1dc_ShowTrackInfoRunnable
     final Audioplayer_1594544968_8cb1c2a1dc player;
     final AudioItem item;
 
-    Audioplayer_1594544968_8cb1c2a1dc_ShowTrackInfoRunnable(Audioplayer_1594544968_8cb1c2a1dc paramAudioPlayer, AudioItem paramAudioItem) {
-        player = paramAudioPlayer;
-        item = paramAudioItem;
+    Audioplayer_1594544968_8cb1c2a1dc_ShowTrackInfoRunnable(Audioplayer_1594544968_8cb1c2a1dc player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override

@@ -5,22 +5,22 @@ final class Audioplayer_1594544968_8cb1c2a1dc_TrackInfoListener
     final Audioplayer_1594544968_8cb1c2a1dc player;
     final AudioItem item;
 
-    Audioplayer_1594544968_8cb1c2a1dc_TrackInfoListener(Audioplayer_1594544968_8cb1c2a1dc paramAudioPlayer, AudioItem paramAudioItem) {
-        player = paramAudioPlayer;
-        item = paramAudioItem;
+    Audioplayer_1594544968_8cb1c2a1dc_TrackInfoListener(Audioplayer_1594544968_8cb1c2a1dc player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed and the request stopped before dialog 2 is shown, so a late callback
         // cannot leave both dialogs open.
         player.removeDialog(3);
         player.stopTrackInfoRequest();
         player.infoTitle = item.title;
-        if (paramTrackInfo != null) {
-            player.infoArtist = paramTrackInfo.artist;
-            player.infoAlbum = paramTrackInfo.album;
-            player.infoYear = paramTrackInfo.year;
+        if (trackInfo != null) {
+            player.infoArtist = trackInfo.artist;
+            player.infoAlbum = trackInfo.album;
+            player.infoYear = trackInfo.year;
         } else {
             // A null result still opens the info dialog, with empty fields, rather than failing.
             player.infoArtist = "";

@@ -5,9 +5,9 @@ final class Audioplayer_1594545007_862e87f622_LoadCallback implements TrackDataL
     final AudioItem item;
 
 
-    Audioplayer_1594545007_862e87f622_LoadCallback(Audioplayer_1594545007_862e87f622 t,
+    Audioplayer_1594545007_862e87f622_LoadCallback(Audioplayer_1594545007_862e87f622 outer,
                                                    AudioItem item) {
-        outer = t;
+        this.outer = outer;
         this.item = item;
     }
 
@@ -24,10 +24,11 @@ final class Audioplayer_1594545007_862e87f622_LoadCallback implements TrackDataL
     @Override
     public final void onError(String errorMessage,
                         int errorType) {
-        // Only error types -1 and -3 record a message; all other types are ignored silently.
+        // Only the types ERROR_SOURCE and ERROR_TAGS record a message; all other types are ignored
+        // silently.
         switch (errorType) {
-            case -1:
-            case -3:
+            case TrackDataLoader.ERROR_SOURCE:
+            case TrackDataLoader.ERROR_TAGS:
                 outer.errorMessage = errorMessage;
                 break;
         }

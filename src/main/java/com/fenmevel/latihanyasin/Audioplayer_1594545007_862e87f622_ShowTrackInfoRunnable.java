@@ -5,9 +5,9 @@ final class Audioplayer_1594545007_862e87f622_ShowTrackInfoRunnable implements R
     final AudioItem item;
 
 
-    Audioplayer_1594545007_862e87f622_ShowTrackInfoRunnable(Audioplayer_1594545007_862e87f622 t,
+    Audioplayer_1594545007_862e87f622_ShowTrackInfoRunnable(Audioplayer_1594545007_862e87f622 outer,
                                                             AudioItem item) {
-        outer = t;
+        this.outer = outer;
         this.item = item;
     }
 

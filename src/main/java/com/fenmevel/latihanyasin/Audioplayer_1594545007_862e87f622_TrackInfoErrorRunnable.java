@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1594545007_862e87f622_TrackInfoErrorRunnable implements Runnable {
 
 
-    Audioplayer_1594545007_862e87f622_TrackInfoErrorRunnable(Audioplayer_1594545007_862e87f622 t) {
-        outer = t;
+    Audioplayer_1594545007_862e87f622_TrackInfoErrorRunnable(Audioplayer_1594545007_862e87f622 outer) {
+        this.outer = outer;
     }
 
 

@@ -5,9 +5,9 @@ final class Audioplayer_1594545007_862e87f622_TrackInfoListener implements Track
     final AudioItem item;
 
 
-    Audioplayer_1594545007_862e87f622_TrackInfoListener(Audioplayer_1594545007_862e87f622 t,
+    Audioplayer_1594545007_862e87f622_TrackInfoListener(Audioplayer_1594545007_862e87f622 outer,
                                                         AudioItem item) {
-        outer = t;
+        this.outer = outer;
         this.item = item;
     }
 

@@ -20,9 +20,9 @@ final class Audioplayer_1594568903_05479dd79f_LoadCallback implements TrackDataL
     
     @Override
     public final void onError(final String message, final int errorId) {
-        // Only error IDs -3 and -1 keep their message on the activity; all other errors are
-        // ignored here.
-        if (errorId == -3 || errorId == -1) {
+        // Only the codes ERROR_TAGS and ERROR_SOURCE keep their message on the activity; all other
+        // errors are ignored here.
+        if (errorId == TrackDataLoader.ERROR_TAGS || errorId == TrackDataLoader.ERROR_SOURCE) {
             this.activity.lastErrorMessage = message;
         }
     }

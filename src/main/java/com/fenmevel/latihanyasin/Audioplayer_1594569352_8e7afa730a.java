@@ -50,11 +50,7 @@ public class Audioplayer_1594569352_8e7afa730a extends AudioplayerActivity {
                 new UnableToGetTrackInfoRunnable(this));
     }
 
-    void resetTrackInfoRequest() {
-        stopTrackInfoRequest();
-    }
-
-    void loadArtwork() {
+    void updateTrackInfoFields() {
         setTrackInfoText(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoUrl);
     }
 

@@ -45,10 +45,6 @@ public class Audioplayer_1594569545_460e068373 extends AudioplayerActivity {
                 new ShowToastRunnable(this));
     }
 
-    void cancelTrackInfoLookup() {
-        stopTrackInfoRequest();
-    }
-
     void updateTrackInfoViews() {
         setTrackInfoText(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackLocation);
     }

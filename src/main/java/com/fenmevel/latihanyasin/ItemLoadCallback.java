@@ -5,9 +5,9 @@ implements TrackDataLoader.LoadCallback {
     final AudioItem item;
     final Audioplayer_1594569545_460e068373 player;
 
-    ItemLoadCallback(Audioplayer_1594569545_460e068373 audioplayer_1594569545_460e068373, AudioItem audioItem) {
-        this.player = audioplayer_1594569545_460e068373;
-        this.item = audioItem;
+    ItemLoadCallback(Audioplayer_1594569545_460e068373 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
@@ -17,8 +17,8 @@ implements TrackDataLoader.LoadCallback {
 
     @Override
     public final void onError(String message, int code) {
-        // Only error codes -3 and -1 record the message; other codes are ignored.
-        if (code == -3 || code == -1) {
+        // Only the codes ERROR_TAGS and ERROR_SOURCE record the message; other codes are ignored.
+        if (code == TrackDataLoader.ERROR_TAGS || code == TrackDataLoader.ERROR_SOURCE) {
             this.player.lastErrorMessage = message;
         }
     }

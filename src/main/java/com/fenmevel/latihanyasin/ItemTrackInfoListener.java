@@ -8,9 +8,9 @@ implements TrackInfoListener {
     final AudioItem item;
     final Audioplayer_1594569545_460e068373 player;
 
-    ItemTrackInfoListener(Audioplayer_1594569545_460e068373 audioplayer_1594569545_460e068373, AudioItem audioItem) {
-        this.player = audioplayer_1594569545_460e068373;
-        this.item = audioItem;
+    ItemTrackInfoListener(Audioplayer_1594569545_460e068373 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
@@ -18,7 +18,7 @@ implements TrackInfoListener {
         // Dialog 3 is removed and the lookup cancelled first so a second result cannot show the
         // dialog twice.
         this.player.removeDialog(3);
-        this.player.cancelTrackInfoLookup();
+        this.player.stopTrackInfoRequest();
         this.player.trackTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and genre left empty.
         if (trackInfo != null) {

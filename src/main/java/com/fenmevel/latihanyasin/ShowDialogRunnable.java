@@ -8,15 +8,15 @@ implements Runnable {
     final AudioItem item;
     final Audioplayer_1594569545_460e068373 player;
 
-    ShowDialogRunnable(Audioplayer_1594569545_460e068373 audioplayer_1594569545_460e068373, AudioItem audioItem) {
-        this.player = audioplayer_1594569545_460e068373;
-        this.item = audioItem;
+    ShowDialogRunnable(Audioplayer_1594569545_460e068373 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        this.player.cancelTrackInfoLookup();
+        this.player.stopTrackInfoRequest();
         this.player.trackTitle = this.item.title;
         this.player.trackArtist = "";
         this.player.trackAlbum = "";

@@ -8,15 +8,14 @@ import android.widget.Toast;
 final class UnableToGetTrackInfoRunnable implements Runnable {
   final Audioplayer_1594569352_8e7afa730a player;
   
-  UnableToGetTrackInfoRunnable(Audioplayer_1594569352_8e7afa730a paramAudioplayer)
+  UnableToGetTrackInfoRunnable(Audioplayer_1594569352_8e7afa730a player)
   {
-    this.player = paramAudioplayer;
+    this.player = player;
   }
   
   public final void run()
   {
     this.player.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -115,7 +115,7 @@ public class ScreensTest {
 
         askTrackInfo(screen, 1);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertEquals("unreadable", screen.failedPlaylistId);
+        assertEquals("unreadable", screen.trackInfoErrorMessage);
         // Robolectric's removeDialog forgets the dialog without dismissing it.
         assertNull(shadowOf(screen).getDialogById(3));
 
