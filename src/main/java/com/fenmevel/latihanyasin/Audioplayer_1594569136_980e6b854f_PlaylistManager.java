@@ -27,9 +27,9 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent localIntent = new Intent("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1594569136_980e6b854f_PlaylistManager.class);
-    localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME", paramString);
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent localIntent = new Intent("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.action.LOAD", null, context, Audioplayer_1594569136_980e6b854f_PlaylistManager.class);
+    localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the age check in loadPlaylist, so intents built here accept a
     // playlist of any age.
     localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -40,24 +40,23 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
    * Returns null when the load fails, is cancelled or is too old; the status explains which, and
    * the caller relies on it for the NOT_LOADED broadcast.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.loader;
     Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus localPlaylistStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: saved at 1000 and loaded at 5000 gives an age of 4000 ms.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // A positive max age rejects playlists that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
@@ -72,13 +71,13 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
         }
         return localPlaylist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         localPlaylistStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
       }
       setStatus(localPlaylistStatus);
@@ -86,12 +85,11 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
     return localPlaylist;
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE; the file name must match the one in putStatus or status reads fall
-    // back to UNKNOWN.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager", 0);
+    // The file name must match the one in putStatus or status reads fall back to UNKNOWN.
+    SharedPreferences localSharedPreferences = context.getSharedPreferences("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       // valueOf throws if the stored text is not a PlaylistStatus name, so renaming an enum
       // constant breaks reads of older stored values.
@@ -105,83 +103,83 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
     return "com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or an empty or null file name skips saving and reports ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Status goes both to the volatile field, read by onDestroy and broadcastError, and to
    * preferences, read by the static is* checks from other components.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    putStatus("STATUS", status);
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(localIntent);
   }
   
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        localEditor.putString(key, status.name());
         // commit writes synchronously, so the status is stored before any broadcast that follows.
         localEditor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     // Error broadcasts carry the status set just before, so callers must call setStatus first.
     localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     this.broadcastManager.sendBroadcast(localIntent);
   }
@@ -191,23 +189,23 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
   /**
    * EXPANDING counts as loading and as saving too, because an expand can end in a save.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(context);
     return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(context);
     return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
   
@@ -234,25 +232,25 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
     super.onDestroy();
   }
   
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str8 = paramIntent.getStringExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME");
         // The default of one day applies only when the extra is absent; createLoadIntent always
         // puts 0.
-        long l1 = paramIntent.getLongExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str8 == null) || ("".equals(str8)))
+        long maxAgeMillis = intent.getLongExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str8, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str8, l1);
+        Playlist localPlaylist = loadPlaylist(filename, maxAgeMillis);
         // A cancel arriving while the load ran makes the result count as cancelled even if a
         // playlist was read.
         if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
@@ -266,7 +264,7 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
               localIntent.addCategory("android.intent.category.DEFAULT");
               // The current playlist is replaced only after a successful, uncancelled load.
               currentPlaylist = localPlaylist;
-              localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME", str8);
+              localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME", filename);
               localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
               this.broadcastManager.sendBroadcast(localIntent);
             }
@@ -277,75 +275,63 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
             localIntent.setAction("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent.addCategory("android.intent.category.DEFAULT");
             localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME", str8);
+            localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(localIntent);
           }
         }
         else
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str8, null);
+          broadcastError(filename, null);
         }
         return;
       }
-      if ("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String str2 = localPlaylist1.id;
+          String playlistId = playlist.id;
           // Resource id 0 is passed to getStringArray unchanged, which throws
           // Resources.NotFoundException.
-          int i = paramIntent.getIntExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME");
-          int n = 0;
+          int filesResId = intent.getIntExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME");
+          boolean saveAfterExpanding = false;
           // A null file name passes this check, and savePlaylist then rejects it.
-          if (!"".equals(str3))
+          if (!"".equals(filename))
           {
-            boolean bool = paramIntent.getBooleanExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            n = 0;
-            if (bool) {
-              n = 1;
-            }
+            saveAfterExpanding = intent.getBooleanExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           }
-          Playlist localPlaylist2;
+          Playlist expandedPlaylist = null;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
-            localPlaylist2 = null;
+            broadcastError(null, playlist.id);
             return;
           }
           else
           {
-            localPlaylist2 = null;
-            if (localPlaylist1 != null)
+            if (playlist != null)
             {
               Resources localResources = getResources();
-              localPlaylist2 = null;
               if (localResources != null)
               {
-                this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (this.expander != null)
                 {
-                  String[] arrayOfString1 = localResources.getStringArray(i);
-                  String[] arrayOfString2 = localResources.getStringArray(j);
-                  String[] arrayOfString3 = localResources.getStringArray(k);
-                  String[] arrayOfString4 = localResources.getStringArray(m);
-                  this.expander.summary = localPlaylist1.summary;
-                  Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                  String str4 = localPlaylist1.sortOrder;
-                  localPlaylistExpander.sortOrder = str4;
-                  String str5 = localPlaylist1.groupBy;
-                  this.expander.groupBy = str5;
-                  String str6 = localPlaylist1.category;
-                  this.expander.category = str6;
-                  Playlist.PlaylistExpander localPlaylistExpander1 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4);
-                  localPlaylist2 = localPlaylistExpander1.toPlaylist();
+                  String[] files = localResources.getStringArray(filesResId);
+                  String[] titles = localResources.getStringArray(titlesResId);
+                  String[] descriptions = localResources.getStringArray(descriptionsResId);
+                  String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                  this.expander.summary = playlist.summary;
+                  this.expander.sortOrder = playlist.sortOrder;
+                  this.expander.groupBy = playlist.groupBy;
+                  this.expander.category = playlist.category;
+                  expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                 }
               }
             }
@@ -355,45 +341,45 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist2 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
-            if (localPlaylist2 != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
               Intent localIntent = new Intent();
               localIntent.setAction("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist2;
-              localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+              currentPlaylist = expandedPlaylist;
+              localIntent.putExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(localIntent);
             }
-            if (n != 0) {
+            if (saveAfterExpanding) {
               // Saving after expanding writes the new current playlist and sets its own SAVED or
               // ERROR_SAVING status.
-              savePlaylist(localPlaylist2, str3);
+              savePlaylist(expandedPlaylist, filename);
             }
             return;
           }
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      if ("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.fenmevel.latihanyasin.PlaylistManager.extra.FILENAME"));
         return;
       }
       // CANCEL needs no work here; onStartCommand has already acted on it.
-      if ("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.action.CANCEL".equals(str1)) {}
+      if ("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.action.CANCEL".equals(action)) {}
     }
   }
   
@@ -401,9 +387,9 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
    * CANCEL is handled here, on the main thread, because onHandleIntent runs queued intents one at
    * a time and would only see it after the running work ends.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.fenmevel.latihanyasin.Audioplayer_1594569136_980e6b854f.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // The flag is never reset, so later intents this instance handles are also treated as
       // cancelled.
@@ -416,6 +402,6 @@ public class Audioplayer_1594569136_980e6b854f_PlaylistManager extends IntentSer
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
