@@ -342,7 +342,7 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
             try {
                 // The time is taken before the load, so a slow read cannot make the file look
                 // older than it was when the load began.
-                long dbTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
 
                 // A failed read is an error; the caller reports a cancelled one.
@@ -350,7 +350,7 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
                 if (loadTask.isCancelled() || loadTask.hasFailed()) return null;
 
                 // Only accept the playlist if it is not older than maxAgeMillis
-                long playlistAge = dbTime - loadTask.timestamp;
+                long playlistAge = now - loadTask.timestamp;
                 // A negative age means a modification time in the future; such a file is treated
                 // as stale unless maxAgeMillis is zero or less. Example: with a one-day limit, an
                 // age of 90000000 ms is rejected.
@@ -429,19 +429,19 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
      * Broadcasts an error. Receiver should check status field to determine which action/cancellation caused an error broadcast.
      */
     private void broadcastError(String fileName, String playlistId) {
-        Intent booadcastIntent = new Intent();
-        booadcastIntent.setAction(BROADCAST_PLAYLIST_ERROR);
-        booadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        booadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) {
-            booadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (playlistId != null) {
-            booadcastIntent.putExtra(EXTRA_PLAYLIST, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST, playlistId);
         }
 
-        broadcastManager.sendBroadcast(booadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatusPref(String statusPrefKey, PlaylistStatus status) {
@@ -480,11 +480,11 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
     private void broadcastPlaylistExpanded(Playlist newPlaylist) {
         if (newPlaylist == null) return;
 
-        Intent booadcastIntent = new Intent();
-        booadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        booadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = newPlaylist;
-        booadcastIntent.putExtra(EXTRA_PLAYLIST, newPlaylist.id);
-        broadcastManager.sendBroadcast(booadcastIntent);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST, newPlaylist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -79,7 +79,7 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
     /**
      * Default maximum age of a loaded playlist (24 hours)
      */
-    private static final long CLEAR_STATUS_AFTER_MILLIS = 24l * 3600l * 1000l;
+    private static final long DEFAULT_MAX_AGE_MILLIS = 24l * 3600l * 1000l;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -193,7 +193,7 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no extra the age limit is 24 hours, that is 86,400,000 ms.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, CLEAR_STATUS_AFTER_MILLIS);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DEFAULT_MAX_AGE_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -269,14 +269,13 @@ public class Audioplayer_1594544968_8cb1c2a1dc_PlaylistManager extends IntentSer
                                     String[] descriptionsArr = resources.getStringArray(descriptionsResId);
                                     String[] trackTypesArr = resources.getStringArray(trackTypesResId);
                                     //expand
-                                    Playlist.PlaylistExpander playlistExpander = expander;
                                     // The playlist's summary, sort order, grouping and category are
                                     // copied to the expanded playlist.
-                                    playlistExpander.summary = playlist.summary;
-                                    playlistExpander.sortOrder = playlist.sortOrder;
-                                    playlistExpander.groupBy = playlist.groupBy;
-                                    playlistExpander.category = playlist.category;
-                                    expanded = playlistExpander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).toPlaylist();
+                                    expander.summary = playlist.summary;
+                                    expander.sortOrder = playlist.sortOrder;
+                                    expander.groupBy = playlist.groupBy;
+                                    expander.category = playlist.category;
+                                    expanded = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).toPlaylist();
                                 }
                             }
                         }

@@ -141,7 +141,6 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                if(false) throw new IOException();
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -175,7 +174,7 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
     }
     
     private void storeStatus(final String key, final PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -203,7 +202,7 @@ public class Audioplayer_1594545007_862e87f622_PlaylistManager extends IntentSer
     
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming or
             // removing a constant can break reading a value stored earlier.

@@ -90,11 +90,10 @@ extends IntentService {
     // The last status is persisted in shared preferences so it can be queried from outside the service.
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
             String storedStatus = sharedPreferences.getString(STATUS, playlistStatus.name());
-            PlaylistStatus storedPlaylistStatus = PlaylistStatus.valueOf(storedStatus);
-            return storedPlaylistStatus;
+            return PlaylistStatus.valueOf(storedStatus);
         }
         return playlistStatus;
     }
@@ -215,12 +214,11 @@ extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.summary = playlist.summary;
-                            playlistExpander.sortOrder = playlist.sortOrder;
-                            playlistExpander.groupBy = playlist.groupBy;
-                            playlistExpander.category = playlist.category;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            this.expander.summary = playlist.summary;
+                            this.expander.sortOrder = playlist.sortOrder;
+                            this.expander.groupBy = playlist.groupBy;
+                            this.expander.category = playlist.category;
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }
@@ -268,7 +266,6 @@ extends IntentService {
         }
         // Cancel is handled in onStartCommand; by the time the intent reaches the worker thread
         // there is nothing left to do.
-        ACTION_CANCEL.equals(action);
     }
 
     @Override
@@ -345,12 +342,12 @@ extends IntentService {
         }
         this.setStatus(PlaylistStatus.SAVING);
         // The writer is kept in the loader field so that onDestroy can tell a save is in progress.
-        Playlist.PlaylistLoader playlistLoader = this.loader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader == null) {
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader == null) {
             return;
         }
         try {
-            playlistLoader.save(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(filename);
             return;
@@ -372,7 +369,7 @@ extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

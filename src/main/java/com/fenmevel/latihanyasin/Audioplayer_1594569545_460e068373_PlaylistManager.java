@@ -118,20 +118,17 @@ public class Audioplayer_1594569545_460e068373_PlaylistManager extends IntentSer
      */
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = (status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
