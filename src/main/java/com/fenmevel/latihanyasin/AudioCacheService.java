@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
     // The current cache map.
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, removeListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), removeListener);
     // An internal AudioCacheApi.StatusListener for noting when file
     // download status changes, as well as passing messages on to the local listener, if any.
     private AudioCacheApi.StatusListener itemListener = new AudioCacheApi.StatusListener(){
@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markFileNotFound(Context context, String key){
         if(key == null || key.length() <= 0) return;
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -215,7 +215,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCacheIfChanged(){
         if(hasUnsavedChanges()){
-            long now=System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -656,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void mergeAndDelete(String filename){
         // A null filename throws here instead of being ignored.
         if(filename.length()<=0) return;
-        SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         // Files that an earlier merge marked as not found are skipped, so a merged or missing
         // cache file is never loaded again.
         boolean notFound = (filename.length() > 0 && settings != null && settings.getBoolean("notfound_"+filename, false));
@@ -825,10 +824,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 saveKey= currentFile;
             }
             // Check and see if we should save now or only if something has changed.
-            boolean flag = intent.getBooleanExtra(AudioCacheService.Extra.ONLY_IF_CHANGED, false);
+            boolean onlyIfChanged = intent.getBooleanExtra(AudioCacheService.Extra.ONLY_IF_CHANGED, false);
             // When there is no FILENAME extra and no current file, saveKey stays empty and
             // startSaver ignores it.
-            if(!flag || hasUnsavedChanges()) saveCache(saveKey);
+            if(!onlyIfChanged || hasUnsavedChanges()) saveCache(saveKey);
         }
         else if(action.equals(AudioCacheService.Action.LOAD_CACHE)) {
             String loadKey = intent.getStringExtra(AudioCacheService.Extra.FILENAME);
@@ -847,7 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean autoplay = intent.getBooleanExtra("com.fenmevel.latihanyasin.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.fenmevel.latihanyasin.extra.AUTOPLAY_INTENT");
             // Start the actual download.
-            startDownload(fromUri, overwrite, autoplay, (PendingIntent)autoplayIntent);
+            startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if(action.equals(AudioCacheService.Action.DELETE)) {
             String fromUri = intent.getStringExtra(AudioCacheService.Extra.FROM_URI);
@@ -920,7 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean autoPlay = intent.getBooleanExtra("com.fenmevel.latihanyasin.extra.AUTOPLAY", false);
                     if(autoPlay == true){
                         // Call pending intent to launch this file in player now that it is downloaded.
-                        PendingIntent pendingIntent =(PendingIntent)intent.getParcelableExtra("com.fenmevel.latihanyasin.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent =intent.getParcelableExtra("com.fenmevel.latihanyasin.extra.AUTOPLAY_INTENT");
                         if(pendingIntent != null){
                             try {
                                 pendingIntent.send();
@@ -964,7 +963,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // foreground bookkeeping for those downloads.
                 if(!isBound){
                     // Not the current cache file. Let AudioCacheUpdater update that cache file directly.
-                    String updateKey = fromUrl;
                     String updatePath =  intent.getStringExtra(AudioCacheService.Extra.TO_PATH);
                     if( filename != null && !filename.isEmpty() &&
                         fromUrl != null && !fromUrl.isEmpty() &&
@@ -974,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if(intent != null) updateIntent.putExtras(intent.getExtras());
                         // attach audio cache file name and file download path to the intent.
                         updateIntent.putExtra("com.fenmevel.latihanyasin.extra.AUDIO_CACHE_FILENAME", filename);
-                        updateIntent.putExtra("com.fenmevel.latihanyasin.extra.KEY", updateKey);
+                        updateIntent.putExtra("com.fenmevel.latihanyasin.extra.KEY", fromUrl);
                         updateIntent.putExtra("com.fenmevel.latihanyasin.extra.PATH", updatePath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                     }
@@ -1299,7 +1297,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 boolean autoPlay = intent.getBooleanExtra("com.fenmevel.latihanyasin.extra.AUTOPLAY", false);
                 if(autoPlay == true){
                     // Call pending intent to launch this file in player now that it is downloaded.
-                    PendingIntent pendingIntent =(PendingIntent)intent.getParcelableExtra("com.fenmevel.latihanyasin.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent =intent.getParcelableExtra("com.fenmevel.latihanyasin.extra.AUTOPLAY_INTENT");
                     if(pendingIntent != null){
                         try {
                             pendingIntent.send();

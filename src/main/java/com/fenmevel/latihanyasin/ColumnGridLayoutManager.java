@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -65,8 +64,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Obtain the values applying to the computation for the current screen
             final int viewWidth = recycler.getWidth();
             // The reference width split over the initial span count gives the target column width.
-            final int density = DisplayUtils.getReferenceWidth(context);
-            final int desiredColumnWidth = density / initialSpanCount;
+            final int referenceWidth = DisplayUtils.getReferenceWidth(context);
+            final int desiredColumnWidth = referenceWidth / initialSpanCount;
             final int scopeSize = 9;
 
             // Compute scope values
@@ -79,14 +78,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // of 0.
             for (int i = 0; i < scopeSize; ++i) {
                 int spanCount = initialSpanCount + i;
-                int DIFF = Math.abs(viewWidth / spanCount - desiredColumnWidth);
-                if (DIFF < optimumDiff) {
-                    optimumDiff = DIFF;
+                int diff = Math.abs(viewWidth / spanCount - desiredColumnWidth);
+                if (diff < optimumDiff) {
+                    optimumDiff = diff;
                     optimumSpanCount = spanCount;
-                } else if  (DIFF > prevDiff) {
+                } else if  (diff > prevDiff) {
                     break;
                 }
-                prevDiff = DIFF;
+                prevDiff = diff;
             }
 
             return optimumSpanCount;
@@ -138,15 +137,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View recycler = recyclerView;
             // To ensure the listener will be called only once
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removing the listener first makes it run only once, even though setSpanCount
                 // below can trigger another layout. removeGlobalOnLayoutListener is the only
                 // removal call available before API 16.
-                recycler.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
