@@ -16,15 +16,15 @@ import java.io.IOException;
  */
 public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentService {
     // Prefix for the actions and broadcasts of this class.
-    private static final String PREF_PREFIX = "com.fenmevel.latihanyasin.Audioplayer_1594544505_e143336260.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.fenmevel.latihanyasin.Audioplayer_1594544505_e143336260.PlaylistManager.";
 
     // Prefix for the intent extras of this class.
     private static final String EXTRA_PREFIX = "com.fenmevel.latihanyasin.PlaylistManager.extra.";
 
-    private static final String ACTION_CANCEL = PREF_PREFIX + "action.CANCEL";
-    public static final String ACTION_LOAD = PREF_PREFIX + "action.LOAD";
-    private static final String ACTION_EXPAND = PREF_PREFIX + "action.EXPAND";
-    private static final String ACTION_SAVE = PREF_PREFIX + "action.SAVE";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+    public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -40,19 +40,19 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     // Broadcast when an error occurs loading, saving or expanding a playlist
-    private static final String BROADCAST_PLAYLIST_ERROR = PREF_PREFIX + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     // Broadcast when a playlist has been loaded.
-    private static final String BROADCAST_PLAYLIST_LOADED = PREF_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 
     // Broadcast when a playlist has been saved.
-    private static final String BROADCAST_PLAYLIST_SAVED = PREF_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     // Broadcast when a playlist has been expanded.
-    private static final String BROADCAST_PLAYLIST_EXPANDED = PREF_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
     // Broadcast if a playlist could not be loaded.
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = PREF_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
     private LocalBroadcastManager broadcastManager;
 
@@ -87,7 +87,7 @@ public class Audioplayer_1594544505_e143336260_PlaylistManager extends IntentSer
     }
 
     public static String getPrefix() {
-        return PREF_PREFIX;
+        return ACTION_PREFIX;
     }
 
     /**
